@@ -1,0 +1,77 @@
+package library.plugins;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import system.dbmanager.DBManager;
+import system.language.Query;
+import system.rabbit.Guichannel;
+
+import utility.converters.Utils;
+
+public class Flows implements GenericPlugin
+{
+	private String tableName;
+	private DBManager db;
+	private Hashtable<String,Object> params;
+	private Guichannel gch;
+	private Query query;
+	
+	public void setParams(Hashtable<String, Object> params) throws Exception {
+		this.params = params;
+		db = (DBManager) params.get("*DBMANAGER");
+		tableName = (String) params.get("*DESTINATION");
+		query = (Query)(params.get("*DATASOURCE"));
+	}
+
+	public void execute() throws Exception {
+		gch.progress(10);
+		String reg = Utils.generalizeQuery((String)params.get("REGIONS"), db, new String[]{"rid","re"},"xxreg");
+
+		String q = Utils.generalizeQuery(query, new String[]{"tid","tr"},"tx");
+
+		double toll = Double.valueOf(params.get("TOLLERANCE").toString());
+
+		gch.progress(20);
+		String qx = "Select rid, re, tid, ST_Azimuth(SELECT ST_INTERSECTION(tr, re)) as tt" +
+		"FROM (" + q + ") dx , ("+reg+") tx " +
+				"WHERE ST_INTERSECTS(tr,re)" +
+				"GROUP BY rid, re";
+
+		qx="Select rid, re, tt, count(*) as num from ("+qx+") xdx GROUP BY rid, re, tt";
+
+		qx="Select rid, re, tt, num, rank() OVER (PARTITION BY re ORDER BY num ASC) as rank from ("+qx+") xxdxx where rank=1";
+
+		db.execQuery("CREATE TABLE "+tableName+"_comp AS "+qx);
+		
+
+		gch.progress(80);
+		qx = "Select a.rid, a.re, CASE WHEN a.tt>=315 OR a.tt<45 THEN 'N' WHEN a.tt>=45 AND a.tt<135 THEN 'E' WHEN a.tt>=135 AND a.tt<225 THEN 'S' ELSE 'W', "
+			+"(a.num::numeric-b.num::numeric)/a.num::numeric as perc from "+tableName+"_comp a, "+tableName+" b where a.rid = b.rid AND "
+			+"a.rank=1 AND b.rank=2 AND (a.num::numeric-b.num::numeric)/a.num::numeric >= "+toll;
+		
+		db.execQuery("CREATE TABLE "+tableName+" AS "+qx);
+		db.execQuery("DROP TABLE "+tableName+"_comp");
+	}
+
+	public void storeResult() throws Exception {
+	}
+	
+	public ArrayList<String> getParameters()
+	{
+		return null;
+	}
+	
+	public ArrayList<String> getTablesResult()
+	{
+		return null;
+	}
+	
+	
+	
+	public void setGuiChannel(Guichannel gch)
+	{
+		this.gch = gch;
+	}
+
+}

@@ -1,0 +1,67 @@
+package library.plugins;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import system.dbmanager.DBManager;
+import system.language.Query;
+import system.rabbit.Guichannel;
+
+import utility.converters.Utils;
+
+public class GSMODMatrix implements GenericPlugin
+{
+	private String tableName;
+	private DBManager db;
+	private Hashtable<String,Object> params;
+	private ResultSet data;
+	private Guichannel gch;
+	private Query query;
+	
+	public void setParams(Hashtable<String, Object> params) throws Exception {
+		this.params = params;
+		db = (DBManager) params.get("*DBMANAGER");
+		tableName = (String) params.get("*DESTINATION");
+		data = ((Query)(params.get("*DATASOURCE"))).res;
+		query = (Query)(params.get("*DATASOURCE"));
+	}
+
+	public void execute() throws Exception {
+		gch.progress(10);
+		String qfrom = Utils.generalizeQuery((String)params.get("FROM_REGIONS"), db, new String[]{"frid","frre"},"fx");
+		String qto = Utils.generalizeQuery((String)params.get("TO_REGIONS"), db, new String[]{"toid","tore"},"tx");
+
+		String q = Utils.generalizeQuery(query, new String[]{"tid","tr"},"tx");
+		gch.progress(50);
+		String qx = "SELECT frid, frre, toid, tore, count(*) as num FROM ("+q+") dx , ("+qfrom+") fx, ("+qto+") tx " +
+				"WHERE ST_WITHIN(ST_StartPoint(tr), frre) AND ST_WITHIN(ST_EndPoint(tr),tore) " +
+				"GROUP BY frid, frre, toid, tore";
+		System.out.println(qx);
+		db.execQuery("CREATE TABLE "+tableName+" AS "+qx);
+	}
+
+	public void storeResult() throws Exception {
+	}
+	
+	public ArrayList<String> getParameters()
+	{
+		return null;
+	}
+	
+	public ArrayList<String> getTablesResult()
+	{
+		ArrayList<String> list = new ArrayList<String>();
+		list.add(tableName+"_stats");
+		return list;
+	}
+
+
+
+	@Override
+	public void setGuiChannel(Guichannel gch) {
+		this.gch = gch;
+		
+	}
+
+}

@@ -1,0 +1,11 @@
+package system.dbmanager;
+
+public class MetaCallFor extends MetaCall{
+
+	public String setupfirst(){
+		return null;
+	}
+	public boolean next(){
+		return false;
+	}
+}
