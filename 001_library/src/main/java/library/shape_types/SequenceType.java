@@ -1,7 +1,7 @@
 package library.shape_types;
 
-import com.gaurav.tree.ArrayListTree;
-import com.gaurav.tree.NodeNotFoundException;
+import com.googlecode.jctree.ArrayListTree;
+import com.googlecode.jctree.NodeNotFoundException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

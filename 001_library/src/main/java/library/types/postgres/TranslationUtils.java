@@ -57,6 +57,7 @@ public class TranslationUtils {
 		t1.set(Calendar.HOUR_OF_DAY, new Double(source.get(3)).intValue());
 		t1.set(Calendar.MINUTE, new Double(source.get(4)).intValue());
 		t1.set(Calendar.SECOND, new Double(source.get(5)).intValue());
+		t1.set(Calendar.MILLISECOND, 0);
 		return t1;
 	}
 }
