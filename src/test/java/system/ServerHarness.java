@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 
 import com.google.gson.JsonObject;
@@ -19,7 +20,10 @@ import com.rabbitmq.client.GetResponse;
 /** Starts the server (system.controller.Main) once in this JVM and talks to it as the web application does. */
 public class ServerHarness {
 
-	public static final String FAST = "requests_fast", OUTPUT = "responses", NOTIFICATIONS = "notifications";
+	private static final Properties SETTINGS = system.rabbit.MatlasConfiguration.getInstance().Properties;
+	public static final String FAST = SETTINGS.getProperty("rabbitmq.FastInputChannel"),
+			OUTPUT = SETTINGS.getProperty("rabbitmq.OutputChannel"),
+			NOTIFICATIONS = SETTINGS.getProperty("rabbitmq.NotificationChannel");
 	private static Channel channel;
 
 	public static synchronized Channel start() throws Exception {

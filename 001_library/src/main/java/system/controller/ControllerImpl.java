@@ -18,13 +18,11 @@ public class ControllerImpl implements Controller {
 		
 		Parser newParser = new Parser(dbManager,this);
 		ArrayList<Object> res = (ArrayList<Object>)newParser.execute(text);
+		lastQuery = newParser.lastQuery;
+		if (res.get(0) != null) ((Query)res.get(0)).close();
 		if (res.size()>1){
 			raiseError((DMQLException)res.get(1));
-		}else{
-			((Query)res.get(0)).close();
 		}
-		
-		lastQuery = newParser.lastQuery;
 		return (Query)res.get(0);
 	}
 
@@ -50,7 +48,8 @@ public class ControllerImpl implements Controller {
 
 	@Override
 	public void raiseError(DMQLException dmqlException) {
-		System.out.println(dmqlException.getErrorCode());
+		System.out.println(dmqlException.getMessage());
+		if (dmqlException.type == DMQLException.TO_VISUALIZE) throw new IllegalStateException(dmqlException.getMessage(), dmqlException);
 	}
 
 	@Override

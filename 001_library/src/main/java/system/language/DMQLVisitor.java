@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 
 import system.controller.Controller;
 import system.dbmanager.DBManager;
+import system.rabbit.Guichannel;
 
 /*
  * class to execute an operator request
@@ -34,6 +35,7 @@ public class DMQLVisitor implements OperatorVisitor {
 
 		try {
 			plugin = factory.createPluginInstance(call.operatorName);
+			if (plugin == null) throw new Exception("Unknown operator "+call.operatorName);
 
 
 			Hashtable<String,Object> params =  call.otherParams;			
@@ -48,6 +50,7 @@ public class DMQLVisitor implements OperatorVisitor {
 			params.put("*DBMANAGER", db);
 			params.put("*CONTROLLER", c);
 			plugin.setParams(params);
+			plugin.setGuiChannel(Guichannel.current.get());
 
 			plugin.execute();
 			plugin.storeResult();
@@ -57,13 +60,11 @@ public class DMQLVisitor implements OperatorVisitor {
 
 		}catch ( Exception e) {
 			log.error("Error while executing the query"+call, e);
-			if (call.ignoreError) c.raiseError(new DMQLException("Error executing the query", DMQLException.TO_IGNORE_VISUALIZE));
-			else c.raiseError(new DMQLException("Error executing the query", DMQLException.TO_VISUALIZE));			
 			call.data.closeSource();
-			return null;
+			throw new SQLException("Error executing the query: "+e, "DMQL", e);
 		}
 		call.data.closeSource();
-		String query = "Select * from "+call.tableName+" order by id";
+		String query = "Select * from "+call.tableName+" order by 1";
 		return parser.execute(query).toArray()[0];
 
 	}

@@ -40,7 +40,7 @@ public class Parser {
 		for (int i=0;i<queries.length;i++) {
 			if ( queries[i].trim().compareTo("") == 0) continue;
 			AbstractOperator call = this.parse( queries[i]);
-			lastQuery=queries[i];
+			lastQuery=((AbstractQueryOperator) call).query;
 			Object r = null;
 			try {
 

@@ -16,6 +16,8 @@ public class Guichannel {
 	public Gson gson = new Gson();
 	
 	public RequestMessage request = null;
+	/** progress channel of the request that the current thread serves */
+	public static ThreadLocal<Guichannel> current = new ThreadLocal<Guichannel>();
 	
 	private int value = 0;
 	

@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 import system.controller.Controller;
 import system.dbmanager.DBManager;
 import system.language.Parser;
-import system.language.Query;
 
 /*
  * consumer of a request queue: runs the DMQL script of each request and publishes the response
@@ -30,8 +29,6 @@ public class Worker extends DefaultConsumer {
 	private Channel notifier;
 	private Channel output;
 	private Gson gson = new Gson();
-	/** progress channel of the request being served */
-	public Guichannel gch = null;
 
 	public Worker(String name, Channel input, Channel notifier, Channel output) {
 		super(input);
@@ -51,20 +48,16 @@ public class Worker extends DefaultConsumer {
 		try {
 			request = gson.fromJson(new String(body, StandardCharsets.UTF_8), RequestMessage.class);
 			log.info(name + ": job " + request.jobid + " received");
-			gch = new Guichannel();
+			Guichannel gch = new Guichannel();
 			gch.NotificationChannel = notifier;
 			gch.request = request;
-			Query q = c.executeCommand(String.join(Parser.separator, request.execution));
-			if (q == null)
-				resp = request.respond(null, request.execution, "ERROR", "true", "Error executing the script");
-			else {
-				q.close();
-				resp = request.respond(c.getLastQuery(), request.execution, "OK", "false", null);
-			}
+			Guichannel.current.set(gch);
+			c.executeCommand(String.join(Parser.separator, request.execution));
+			resp = request.respond(c.getLastQuery(), request.execution, "OK", "false", null);
 		} catch (Throwable e) {
 			log.error(name + ": error executing the request", e);
 			if (request == null) request = new RequestMessage();
-			resp = request.respond(null, request.execution, "ERROR", "true", e.toString());
+			resp = request.respond(null, request.execution, "ERROR", "true", e.getMessage() == null ? e.toString() : e.getMessage());
 		}
 		try {
 			output.basicPublish("", QueueFactory.outputChannel, new AMQP.BasicProperties("text/plain", null, null, 2, 0, null, null, null, QueueFactory.getCounter(), new Date(), "response", null, null, null), gson.toJson(resp).getBytes(StandardCharsets.UTF_8));
