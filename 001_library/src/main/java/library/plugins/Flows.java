@@ -33,21 +33,21 @@ public class Flows implements GenericPlugin
 		double toll = Double.valueOf(params.get("TOLLERANCE").toString());
 
 		gch.progress(20);
-		String qx = "Select rid, re, tid, ST_Azimuth(SELECT ST_INTERSECTION(tr, re)) as tt" +
+		String qx = "Select rid, re, tid, degrees(ST_Azimuth(ST_StartPoint(ST_INTERSECTION(tr, re)), ST_EndPoint(ST_INTERSECTION(tr, re)))) as tt " +
 		"FROM (" + q + ") dx , ("+reg+") tx " +
 				"WHERE ST_INTERSECTS(tr,re)" +
-				"GROUP BY rid, re";
+				"GROUP BY rid, re, tid, tt";
 
 		qx="Select rid, re, tt, count(*) as num from ("+qx+") xdx GROUP BY rid, re, tt";
 
-		qx="Select rid, re, tt, num, rank() OVER (PARTITION BY re ORDER BY num ASC) as rank from ("+qx+") xxdxx where rank=1";
+		qx="Select * from (Select rid, re, tt, num, rank() OVER (PARTITION BY re ORDER BY num DESC) as rank from ("+qx+") xxdxx) xr where rank<=2";
 
 		db.execQuery("CREATE TABLE "+tableName+"_comp AS "+qx);
 		
 
 		gch.progress(80);
-		qx = "Select a.rid, a.re, CASE WHEN a.tt>=315 OR a.tt<45 THEN 'N' WHEN a.tt>=45 AND a.tt<135 THEN 'E' WHEN a.tt>=135 AND a.tt<225 THEN 'S' ELSE 'W', "
-			+"(a.num::numeric-b.num::numeric)/a.num::numeric as perc from "+tableName+"_comp a, "+tableName+" b where a.rid = b.rid AND "
+		qx = "Select a.rid, a.re, CASE WHEN a.tt>=315 OR a.tt<45 THEN 'N' WHEN a.tt>=45 AND a.tt<135 THEN 'E' WHEN a.tt>=135 AND a.tt<225 THEN 'S' ELSE 'W' END, "
+			+"(a.num::numeric-b.num::numeric)/a.num::numeric as perc from "+tableName+"_comp a, "+tableName+"_comp b where a.rid = b.rid AND "
 			+"a.rank=1 AND b.rank=2 AND (a.num::numeric-b.num::numeric)/a.num::numeric >= "+toll;
 		
 		db.execQuery("CREATE TABLE "+tableName+" AS "+qx);
