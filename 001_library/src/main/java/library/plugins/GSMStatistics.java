@@ -38,7 +38,7 @@ public class GSMStatistics implements GenericPlugin
 		String query = "";
 
 		if (type.compareTo("DISTRIBUTION_OF_CALLS")==0)
-			query = "Select calls, count(*) as num from (Select uid, count(*) as calls from ("+q+") xxx group by uid) group by calls";
+			query = "Select calls, count(*) as num from (Select uid, count(*) as calls from ("+q+") xxx group by uid) yyy group by calls";
 
 		if (type.compareTo("DISTRIBUTION_OF_DURATIONS")==0)
 			query = "Select duration, count(*) from ("+q+") xxx group by duration";
@@ -52,10 +52,10 @@ public class GSMStatistics implements GenericPlugin
 			String periods = (String)params.get("PERIODS");
 			query = "Select p.id, count(*) from ("+q+") s, ("+periods+") p WHERE " +
 			"("+
-			"extract(epoch from s.t)+s.duration*1000.0"+ " >= " + "extract(epoch from p.object.timepoint)"+
+			"extract(epoch from s.t)+s.duration*1000.0"+ " >= " + "extract(epoch from (p.object).timepoint)"+
 			"AND "+
-			"extract(epoch from s.t)"+ " <= " + "extract(epoch from p.object.timepoint)+p.object.duration*1000"+
-			") OR "+
+			"extract(epoch from s.t)"+ " <= " + "extract(epoch from (p.object).timepoint)+(p.object).duration*1000"+
+			") "+
 			"group by p.id";
 		}
 
