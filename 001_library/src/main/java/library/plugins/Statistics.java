@@ -81,15 +81,14 @@ public class Statistics implements GenericPlugin{
 			String periods=(String)params.get("PERIODS");
 						
 			query="Select p.id, count(*) from "+tableName+"_stats"+" s, (" +periods+") p WHERE " +
-					"extract(epoch from time_end) >= extract(epoch from p.object.timepoint) " +
-					"AND extract(epoch from time_start) <= extract(epoch from p.object.timepoint)+p.object.duration*1000 " +
+					"extract(epoch from time_end) >= extract(epoch from (p.object).timepoint) " +
+					"AND extract(epoch from time_start) <= extract(epoch from (p.object).timepoint)+(p.object).duration*1000 " +
 					"group by p.id";
 		}
 
 		db.execQueryDirect("CREATE TABLE "+tableName
 				+" AS "+query);
-		db.execQueryDirect("DROP TABLE "+tableName+"_stats"
-				+" AS "+query);
+		db.execQueryDirect("DROP TABLE "+tableName+"_stats");
 		
 	}
 
