@@ -178,13 +178,16 @@ public class ReachabilityPlotToClustersTranformation implements GenericPlugin {
 
 						// The oversized cluster becomes a sub-plot in stored order. Each member's
 						// stored distance serves as its reachability, so the first member carries
-						// its core distance.
+						// its core distance. The members are the entries just before this one; each
+						// keeps its core distance.
+						int first = rp.data.indexOf(entry) - c.data.size();
 						ReachabilityPlot rp2 = ReachabilityPlot.getInstance();
 						rp2.data = new ArrayList<ReachabilityPlotEntry>();
 						for (int i = 0; i < c.data.size(); i++) {
 							ReachabilityPlotEntry p = new ReachabilityPlotEntry(
 									c.data.get(i).getFirst());
 							p.setReachabilityDistance(c.data.get(i).getSecond());
+							p.setCoreDistance(rp.data.get(first + i).getCoreDistance());
 							rp2.data.add(p);
 						}
 
@@ -246,12 +249,14 @@ public class ReachabilityPlotToClustersTranformation implements GenericPlugin {
 			 */
 			if (c.data.size() > maxsize) {
 
+				int first = rp.data.size() - c.data.size();
 				ReachabilityPlot rp2 = ReachabilityPlot.getInstance();
 				rp2.data = new ArrayList<ReachabilityPlotEntry>();
 				for (int i = 0; i < c.data.size(); i++) {
 					ReachabilityPlotEntry p = new ReachabilityPlotEntry(
 							c.data.get(i).getFirst());
 					p.setReachabilityDistance(c.data.get(i).getSecond());
+					p.setCoreDistance(rp.data.get(first + i).getCoreDistance());
 					rp2.data.add(p);
 				}
 
