@@ -57,18 +57,17 @@ public class MiningOperator_Flock implements GenericPlugin
 			log.info("Re-sample complete");
 			LongestDurationFlockComputer3Stationary.main(new String[] {RADIUS, MIN_POINTS, MIN_TIME_SLICES, timegr, tablename+".txt.res", "flock"+ext+".txt", remove.trim(), "", "true"});
 		}
-		log.info("Storing");
-		storeOutput(new Long(timegr)*1000);		
-					
-		//files to clean up
+		//files to clean up (storeOutput deletes them)
 		if (params.get("NO_DELETE") == null)
 		{
 			fileList.add("flock"+ext+".txt");
 			fileList.add(tablename+".txt.res");
 			fileList.add(tablename+".txt");
-			fileList.add("\flockMembers.txt");
-			fileList.add("\flockProperties.txt");			
+			fileList.add("\\flockMembers.txt");
+			fileList.add("\\flockProperties.txt");			
 		}
+		log.info("Storing");
+		storeOutput(new Long(timegr)*1000);		
 	}
 	
 	

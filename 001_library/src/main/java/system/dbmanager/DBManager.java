@@ -267,6 +267,12 @@ public class DBManager {
 	 * @param name.
 	 */
 	public void storeData(String name, int idbase) throws SQLException{
+		// initStore(tl, ...) renews the connection through execQueryDirect: recover it as execQuery does
+		try{
+			connection = ConnectionManager.getConnection();
+		}catch(IOException e){
+			log.error("Error initializing the DB",e);
+		}
 		int c=0;
 		for (int i=0; i<bindVars.length; i++){
 			try{
