@@ -101,6 +101,10 @@ public class MiningOperator_PrefixSpan implements GenericPlugin {
 			String[] obj = new String[2];
 			obj[0] = "'" + p + "'";
 			String s = "TAS: ";
+			// the pattern as TasType reads it: items of one itemset 0 apart, next itemset 1 to MAX_GAP positions on
+			for (Itemset itemset : algo.patterns.get(p).getItemsets())
+				for (int k = 0; k < itemset.size(); k++)
+					s += (s.equals("TAS: ") ? "" : k > 0 ? "(0,0)> " : "(1," + Parameters.maxGap + ")> ") + itemset.get(k) + " ";
 			obj[1] = "'" + s + "'";
 			result.add(obj);
 			if (result.size() > Static.COMMIT_SIZE || (p == algo.patterns.size() - 1)) {
