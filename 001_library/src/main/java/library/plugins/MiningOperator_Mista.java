@@ -265,7 +265,7 @@ public class MiningOperator_Mista implements GenericPlugin {
 			for (int p = 0; p < pattern.size(); p++) {
 				s += pattern.get(p) + " ";
 				if (p < pattern.size() - 1)
-					s += " (" + times.get(p).getFirst() + "," + times.get(p).getSecond() + ")> ";
+					s += "(" + times.get(p).getFirst() + "," + times.get(p).getSecond() + ")> ";
 			}
 			obj[1] = "'" + s + "'";
 			result.add(obj);
