@@ -19,6 +19,8 @@ import system.language.ExternalCall;
 import system.language.PluginCall;
 import system.rabbit.Guichannel;
 
+import utility.converters.Utils;
+
 public class ResampleTransformation implements GenericPlugin{
 
 	private PluginCall call;
@@ -194,12 +196,8 @@ public class ResampleTransformation implements GenericPlugin{
 							Pair <ArrayList <String>,Pair <ArrayList <String>,ArrayList <String>>> arc=
 								new Pair <ArrayList <String>,Pair <ArrayList <String>,ArrayList <String>>> ();
 							
-							ArrayList <String> m=new ArrayList <String> ();
-							m.add(exx);
-							m.add(exy);
-							m.add(x);
-							m.add(y);
-							for (int i=0;i<5;i++) m.add("null");
+							// numeric m (0) at indexes 4 and 5, which Moving_point.getSQLValue writes
+							ArrayList <String> m=Utils.buildLine(exx, exy, x, y, 0);
 							
 							if(flag==0){
 								m.add("PLNML_1");
