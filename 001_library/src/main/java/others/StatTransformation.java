@@ -138,8 +138,8 @@ public class StatTransformation implements GenericPlugin {
 		if(first)db.initStore(tableName, "(id ".concat(Static.text)+", sec_length "+(Static.numeric)+")");
 		Object[] r=new Object[2];
 		r[0]=quoteLiteral(data.getString(1));
-		// The stored value is end minus begin in milliseconds.
-		r[1]=new Long(new Long(mo.end.getTimeInMillis())-new Long(mo.begin.getTimeInMillis()));
+		// The stored value is end minus begin in seconds.
+		r[1]=new Long(new Long(mo.end.getTimeInMillis())-new Long(mo.begin.getTimeInMillis()))/1000;
 		result.add(r);
 		if(result.size()>Static.COMMIT_SIZE){
 			db.setNewBuffer(result.toArray());
