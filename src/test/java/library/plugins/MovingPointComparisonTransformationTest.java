@@ -32,10 +32,10 @@ public class MovingPointComparisonTransformationTest {
 						+ "),('C'," + mp(5, 300, 1, 310, 0, 320) + ")");
 	}
 
-	static List<String> distances(JsonObject r) throws Exception {
+	static List<String> distances(JsonObject r, String table) throws Exception {
 		assertEquals(r.toString(), "OK", r.get("status").getAsString());
 		List<String> out = new ArrayList<>();
-		for (String row : ServerHarness.rows(r.get("selectionQuery").getAsString())) {
+		for (String row : ServerHarness.rows("SELECT * FROM " + table + " ORDER BY id1, id2")) {
 			String[] c = row.split("\\|");
 			double d = Double.parseDouble(c[2]);
 			out.add(c[0] + c[1] + "=" + (d >= INF / 2 ? "INF" : String.format("%.4f", d / U)));
@@ -58,7 +58,7 @@ public class MovingPointComparisonTransformationTest {
 			List<String> want = new ArrayList<>();
 			for (int i = 1; i < 3; i++)
 				want.add((i == 1 ? "AB=" : "AC=") + (e[i].equals("INF") ? "INF" : String.format("%.4f", Double.parseDouble(e[i]))));
-			assertEquals(e[0], want, distances(r));
+			assertEquals(e[0], want, distances(r, "b_cmp_one"));
 		}
 	}
 
@@ -67,7 +67,7 @@ public class MovingPointComparisonTransformationTest {
 		JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_cmp_two EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION"
 				+ " FROM (SELECT * FROM b_cmp_mp WHERE id <> 'C' ORDER BY id), (SELECT * FROM b_cmp_mp WHERE id <> 'A' ORDER BY id)"
 				+ " WHERE MOVINGPOINTCOMPARISONTRANSFORMATION.METHOD=TRAJECTORYEND");
-		assertEquals(List.of("AB=1.0000", "AC=8.0000", "BB=0.0000", "BC=9.0000"), distances(r));
+		assertEquals(List.of("AB=1.0000", "AC=8.0000", "BB=0.0000", "BC=9.0000"), distances(r, "b_cmp_two"));
 	}
 
 	@Test
