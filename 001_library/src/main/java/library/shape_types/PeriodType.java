@@ -65,8 +65,8 @@ public class PeriodType implements SimpleType, Data
 	 */
 	public Calendar extractCalendar(ArrayList<String> source)
 	{
-		// getInstance starts from the current time, so milliseconds keep their current value.
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MILLISECOND, 0);
 		
 		
 		// source holds year, month, day, hour, minute and second, in that order. Month is 1-based
