@@ -107,7 +107,7 @@ public class IntersectionTransformation implements GenericPlugin
 						{
 							if (first)
 							{
-								db.initStore(obj[0].getTranslationLibray(), call.tableName);
+								db.initStore(obj[i].getTranslationLibray(), call.tableName);
 								first = false;
 							}
 							result.add(obj[i].getTranslationLibray());
@@ -184,7 +184,7 @@ public class IntersectionTransformation implements GenericPlugin
 							{
 								if (first)
 								{
-									db.initStore(obj[0].getTranslationLibray(), call.tableName);
+									db.initStore(obj[i].getTranslationLibray(), call.tableName);
 									first = false;
 								}
 								result.add(obj[i].getTranslationLibray());
