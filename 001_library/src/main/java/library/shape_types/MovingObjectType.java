@@ -212,7 +212,7 @@ public class MovingObjectType implements ComplexType, Data {
 		ArrayList<PreparedGeometry> r = new ArrayList<PreparedGeometry>();
 		for (Shape s : area.regions) {
 			Geometry g = GF.createPolygon(null, null);
-			for (Object o : ShapeReader.toCoordinates(s.getPathIterator(null, 1e-7))) {
+			for (Object o : ShapeReader.toCoordinates(new java.awt.geom.FlatteningPathIterator(s.getPathIterator(null), 1e-7))) {
 				CoordinateList ring = new CoordinateList((Coordinate[]) o);
 				ring.closeRing();
 				if (ring.size() < 4)
