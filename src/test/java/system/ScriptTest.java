@@ -63,5 +63,8 @@ public class ScriptTest {
 				"Unknown operator NOSUCHOPERATOR");
 		assertError(ServerHarness.request("CREATE RESULT TABLE s_x EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION FROM (SELECT * FROM s_mp)"),
 				"The parameter METHOD is missing");
+		// an operator that makes no result table: the select of the result fails
+		assertError(ServerHarness.request("CREATE RESULT TABLE s_none EXECUTING STATISTICS FROM (SELECT * FROM s_mp) WHERE STATISTICS.TYPE=NONE"),
+				"relation \"s_none\" does not exist");
 	}
 }

@@ -65,7 +65,9 @@ public class DMQLVisitor implements OperatorVisitor {
 		}
 		call.data.closeSource();
 		String query = "Select * from "+call.tableName+" order by 1";
-		return parser.execute(query).toArray()[0];
+		Object[] res = parser.execute(query).toArray();
+		if (res.length > 1) throw new SQLException(((SQLException) res[1]).getMessage(), "DMQL");
+		return res[0];
 
 	}
 
