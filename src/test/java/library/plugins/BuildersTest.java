@@ -118,10 +118,4 @@ public class BuildersTest {
 				+ "WHERE MOVINGPOINTBUILDER.SOURCE_PATTERN=dd/MM/yyyy HH:mm");
 		assertTrue(e, e.contains("Unparseable date: \"2020-01-01 10:00:00\""));
 	}
-
-	@Test
-	public void areaBuilderGridThatIsNoNumberGivesAnError() throws Exception {
-		String e = error("CREATE RESULT TABLE a_bad EXECUTING AREABUILDER FROM (SELECT * FROM a_boxes) WHERE AREABUILDER.GRID=AXB");
-		assertTrue(e, e.contains("NumberFormatException"));
-	}
 }

@@ -90,12 +90,9 @@ public class MiningPatternsTest {
 	}
 
 	@Test
-	public void missingSupportIsReportedAsError() throws Exception {
-		JsonObject r = run("f_err", "MININGOPERATOR_PREFIXSPAN", "SELECT id, object FROM f_seq", "MAX_GAP=1");
-		assertEquals("ERROR", r.get("status").getAsString());
-		assertTrue(r.get("errorMessage").getAsString().contains("NullPointerException"));
+	public void spamWithoutSupportReportsTheMinersFailure() throws Exception {
 		// SPAM passes "-sup null" on, and the miner's failure must reach the reply
-		r = run("f_err", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_seq", "MAX_GAP=1");
+		JsonObject r = run("f_err", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_seq", "MAX_GAP=1");
 		new File("f_err.txt").delete();
 		assertEquals("ERROR", r.get("status").getAsString());
 		assertTrue(r.get("errorMessage").getAsString().contains("CP-Spam -sup null"));

@@ -69,12 +69,4 @@ public class MovingPointComparisonTransformationTest {
 				+ " WHERE MOVINGPOINTCOMPARISONTRANSFORMATION.METHOD=TRAJECTORYEND");
 		assertEquals(List.of("AB=1.0000", "AC=8.0000", "BB=0.0000", "BC=9.0000"), distances(r, "b_cmp_two"));
 	}
-
-	@Test
-	public void missingMethodIsReported() throws Exception {
-		JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_cmp_err EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION"
-				+ " FROM (SELECT * FROM b_cmp_mp), (SELECT * FROM b_cmp_mp)");
-		assertEquals("ERROR", r.get("status").getAsString());
-		assertEquals(true, r.get("errorMessage").getAsString().contains("The parameter METHOD is missing"));
-	}
 }

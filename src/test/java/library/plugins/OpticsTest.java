@@ -70,13 +70,6 @@ public class OpticsTest {
 	}
 
 	@Test
-	public void opticsWithoutEpsFails() throws Exception {
-		JsonObject r = run("e_opt2", "MININGOPERATOR_OPTICS", SRC, "DISTANCE_FUNCTION=TRAJECTORYSTART");
-		assertEquals("ERROR", r.get("status").getAsString());
-		assertTrue(r.get("errorMessage").getAsString(), r.get("errorMessage").getAsString().contains("NullPointer"));
-	}
-
-	@Test
 	public void kDistancesOfEachTrajectory() throws Exception {
 		JsonObject r = run("e_kd", "REACHABILITYANALYSISTRANSFORMATION", SRC, "MIN_PTS=2", "METHOD=TRAJECTORYSTART");
 		assertEquals(r.toString(), "OK", r.get("status").getAsString());

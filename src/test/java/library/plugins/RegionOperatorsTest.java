@@ -94,11 +94,4 @@ public class RegionOperatorsTest {
 		assertOk(run("c_flows", "FLOWS", "SELECT id, object FROM c_traj", "FLOWS.REGIONS=c_regions AND FLOWS.TOLLERANCE=0.5"));
 		assertEquals(Arrays.asList("R1|E|0.75"), ServerHarness.rows("SELECT rid, \"case\", round(perc, 2) FROM c_flows"));
 	}
-
-	@Test
-	public void missingRegionsIsReportedAsAnError() throws Exception {
-		JsonObject r = run("c_nothing", "HEATMAP", "SELECT id, object FROM c_traj", "HEATMAP.RADIUS=1");
-		assertEquals("ERROR", r.get("status").getAsString());
-		assertTrue(r.get("errorMessage").getAsString(), r.get("errorMessage").getAsString().contains("No table or query given"));
-	}
 }

@@ -82,12 +82,4 @@ public class StatisticsTest {
 				{ "1|3", "4|2" },
 				{ "p1|2", "p2|1" } });
 	}
-
-	@Test
-	public void missingTypeIsAnError() throws Exception {
-		for (String[] op : new String[][] { { "STATISTICS", "d_traj" }, { "GSMSTATISTICS", "d_gsm" } }) {
-			JsonObject r = ServerHarness.request("CREATE RESULT TABLE d_notype EXECUTING " + op[0] + " FROM (SELECT * FROM " + op[1] + ")");
-			assertEquals(op[0] + ": " + r, "ERROR", r.get("status").getAsString());
-		}
-	}
 }

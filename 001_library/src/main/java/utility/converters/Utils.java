@@ -1,15 +1,11 @@
 package utility.converters;
 
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 
 import library.types.postgres.Pair;
 
 import system.dbmanager.DBManager;
-import system.dbmanager.Static;
 import system.language.Query;
 
 /**
@@ -49,80 +45,17 @@ public class Utils {
 	}
 
 	/**
-	 * Returns "SELECT ... FROM (source) alias" whose first names.length columns are renamed to
-	 * names, in order. The source is a query text or a bare table name (parameters arrive
-	 * upper-cased); db runs it with no rows to read the column names.
+	 * "SELECT * FROM (source) alias(names)": the first names.length columns of the source (a query
+	 * text or a table name) renamed to names, in order; the other columns keep their names.
 	 */
-	public static String generalizeQuery(String source, DBManager db, String[] names, String alias) throws SQLException {
-		if (source == null || source.trim().length() == 0)
-			throw new IllegalArgumentException("No table or query given for " + alias);
-		String sql = source.trim();
-		while (sql.endsWith(";"))
-			sql = sql.substring(0, sql.length() - 1).trim();
-		// a single word (possibly schema.table or quoted) is a table name
-		if (sql.matches("[\\w$.\"]+"))
-			sql = "SELECT * FROM " + sql;
-		Query probe = db.execQuery("SELECT * FROM (" + sql + ") " + alias + " " + Static.limit + "0");
-		try {
-			return buildSelect(sql, columnLabels(probe.res.getMetaData()), names, alias);
-		} finally {
-			probe.close();
-		}
+	public static String generalizeQuery(String source, DBManager db, String[] names, String alias) {
+		String sql = source.trim().matches("[\\w$.\"]+") ? "SELECT * FROM " + source : source;
+		return "SELECT * FROM (" + sql + ") " + alias + "(" + String.join(", ", names) + ")";
 	}
 
-	/**
-	 * Same as the String form, for a data source: the text is q.query and the column names come
-	 * from its open result set.
-	 */
-	public static String generalizeQuery(Query q, String[] names, String alias) throws SQLException {
-		String[] labels = null;
-		try {
-			labels = columnLabels(q.res.getMetaData());
-		} catch (Exception e) {
-			// no readable result set: rename by position only
-		}
-		return buildSelect(q.query, labels, names, alias);
-	}
-
-	private static String[] columnLabels(ResultSetMetaData md) throws SQLException {
-		String[] labels = new String[md.getColumnCount()];
-		for (int i = 0; i < labels.length; i++)
-			labels[i] = md.getColumnLabel(i + 1);
-		return labels;
-	}
-
-	/**
-	 * Renames the first columns to names; later columns keep their name unless it clashes with
-	 * one of names. Without usable labels (unknown or repeated) it falls back to the column
-	 * alias list "alias(n1,n2,...)".
-	 */
-	private static String buildSelect(String sql, String[] labels, String[] names, String alias) {
-		if (labels != null && labels.length < names.length)
-			throw new IllegalArgumentException("The source of " + alias + " has " + labels.length
-					+ " columns, " + names.length + " are needed");
-		HashSet<String> seen = new HashSet<String>();
-		boolean usable = labels != null;
-		for (int i = 0; usable && i < labels.length; i++)
-			usable = seen.add(labels[i]);
-		if (!usable)
-			return "SELECT * FROM (" + sql + ") " + alias + "(" + String.join(", ", names) + ")";
-
-		HashSet<String> taken = new HashSet<String>();
-		for (String n : names)
-			taken.add(n.toLowerCase());
-		StringBuilder s = new StringBuilder("SELECT ");
-		for (int i = 0; i < labels.length; i++) {
-			String col = alias + ".\"" + labels[i].replace("\"", "\"\"") + "\"";
-			if (i < names.length)
-				col += " AS " + names[i];
-			else if (taken.contains(labels[i].toLowerCase()))
-				continue;
-			if (s.length() > 7)
-				s.append(", ");
-			s.append(col);
-		}
-		s.append(" FROM (").append(sql).append(") ").append(alias);
-		return s.toString();
+	/** Same as the String form, for a data source (its text is q.query). */
+	public static String generalizeQuery(Query q, String[] names, String alias) {
+		return generalizeQuery(q.query, null, names, alias);
 	}
 
 	/**
