@@ -24,7 +24,7 @@ public class AlgoPrefixSpanStrings{
 	private int maxGap;
 	private int dbSize;
 	private long time;
-	// the database as itemsets of sorted distinct item names
+	// the database as itemsets of item names (Itemset keeps them sorted and distinct)
 	private List<String[][]> db;
 
 	/** A sequence of the projected database and where the prefix's matches end in it. */
@@ -51,12 +51,9 @@ public class AlgoPrefixSpanStrings{
 		for(Sequence s: database.sequences){
 			String[][] seq=new String[s.size()][];
 			for(int i=0;i<s.size();i++){
-				Itemset itemset=new Itemset();
-				for(Item item: s.get(i).getItems())
-					itemset.addItem(item);
-				seq[i]=new String[itemset.size()];
-				for(int k=0;k<itemset.size();k++)
-					seq[i][k]=itemset.get(k).getId();
+				seq[i]=new String[s.get(i).size()];
+				for(int k=0;k<seq[i].length;k++)
+					seq[i][k]=s.get(i).get(k).getId();
 			}
 			db.add(seq);
 		}

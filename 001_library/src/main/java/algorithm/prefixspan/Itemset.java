@@ -21,10 +21,6 @@ public class Itemset{
 			items.add(-pos-1, item);
 	}
 
-	public List<Item> getItems(){
-		return items;
-	}
-
 	public Item get(int i){
 		return items.get(i);
 	}

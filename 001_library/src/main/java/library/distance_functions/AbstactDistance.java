@@ -2,9 +2,10 @@ package library.distance_functions;
 
 import it.unipi.di.sax.optics.DistanceMeter;
 
+import library.types.postgres.Pair;
+
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -21,28 +22,19 @@ public abstract class AbstactDistance<T> implements DistanceMeter<T> {
 	 * instance) is left out. Ties keep the order of all.
 	 */
 	public Collection<T> neighbors(T o, Collection<T> all, double eps) {
-		ArrayList<T> objects = new ArrayList<T>();
-		final ArrayList<Double> dists = new ArrayList<Double>();
+		ArrayList<Pair<T, Double>> near = new ArrayList<Pair<T, Double>>();
 		for (T x : all) {
 			if (x == o)
 				continue;
 			double d = distance(o, x);
-			if (d <= eps) {
-				objects.add(x);
-				dists.add(d);
-			}
+			if (d <= eps)
+				near.add(new Pair<T, Double>(x, d));
 		}
-		ArrayList<Integer> order = new ArrayList<Integer>();
-		for (int i = 0; i < objects.size(); i++)
-			order.add(i);
-		Collections.sort(order, new Comparator<Integer>() {
-			public int compare(Integer a, Integer b) {
-				return Double.compare(dists.get(a), dists.get(b));
-			}
-		});
+		// a stable sort: ties keep their order
+		near.sort(Comparator.comparing(Pair::getSecond));
 		ArrayList<T> result = new ArrayList<T>();
-		for (int i : order)
-			result.add(objects.get(i));
+		for (Pair<T, Double> p : near)
+			result.add(p.getFirst());
 		return result;
 	}
 }

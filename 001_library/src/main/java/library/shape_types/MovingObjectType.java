@@ -29,6 +29,8 @@ import library.types.Moving_point;
 import library.types.postgres.Pair;
 import library.types.postgres.TranslationUtils;
 
+import utility.converters.Utils;
+
 /**
  * A trajectory: segment i is travelled from times1[i] to times2[i], with m going from the first
  * to the second value of meta[i]. The lists are parallel; meta may stay empty, and m is then 0.
@@ -100,17 +102,9 @@ public class MovingObjectType implements ComplexType, Data {
 			ArrayList<String> u = new ArrayList<String>(Arrays.asList(s.x1 + "", s.y1 + "", s.x2 + "", s.y2 + "",
 					(p == null ? 0 : m(p.getFirst())) + "", (p == null ? 0 : m(p.getSecond())) + ""));
 			mp.data.add(new Pair<ArrayList<String>, Pair<ArrayList<String>, ArrayList<String>>>(u,
-					new Pair<ArrayList<String>, ArrayList<String>>(fields(times1.get(i)), fields(times2.get(i)))));
+					Utils.buildPeriod(times1.get(i), times2.get(i))));
 		}
 		return mp;
-	}
-
-	private static ArrayList<String> fields(Calendar c) {
-		ArrayList<String> f = new ArrayList<String>();
-		for (int k : new int[] { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY,
-				Calendar.MINUTE, Calendar.SECOND })
-			f.add(c.get(k) + (k == Calendar.MONTH ? 1 : 0) + "");
-		return f;
 	}
 
 	public Calendar getMinTime() {
