@@ -46,7 +46,7 @@ public class MovingPointComparisonTransformationTest {
 	@Test
 	public void everyMethodOnPairsFromOneSource() throws Exception {
 		String[][] expected = { { "TRAJECTORYEND", "1", "8" }, { "TRAJECTORYSTART", "0", "5" },
-				{ "TRAJECTORYSTARTSYNCH", "1", "INF" }, { "TRAJECTORYENDSYNCH", "0", "INF" },
+				{ "TRAJECTORYSTARTSYNCH", "0", "INF" }, { "TRAJECTORYENDSYNCH", "1", "INF" },
 				{ "TRAJECTORYDISTANCE", "0.2", "3.3333" }, { "TRAJECTORYDISTANCESYNCH", "0.2", "INF" },
 				{ "TRAJECTORYSTARTEND", "1", "13" }, { "TRAJECTORYSTARTENDSYNCH", "1", "INF" },
 				{ "TRAJECTORYSTARTENDNOTORIENTED", "1", "3" }, { "TRAJECTORYINCLUSION", "1", "INF" },

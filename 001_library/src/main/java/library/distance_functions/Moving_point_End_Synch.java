@@ -28,8 +28,8 @@ public class Moving_point_End_Synch  extends AbstractMovingPointDistance
 		int n = obj1.getNumPoints();
 		int m = obj2.getNumPoints();
 		
-		Point2D.Double p3 = obj1.getPointAt(0);
-		Point2D.Double p4 = obj2.getPointAt(0);
+		Point2D.Double p3 = obj1.getPointAt(n - 1);
+		Point2D.Double p4 = obj2.getPointAt(m - 1);
 
 		double dist = Utils.geoDistance(p3.x, p3.y,p4.x, p4.y);
 		

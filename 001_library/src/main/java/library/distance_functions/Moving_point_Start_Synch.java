@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 import utility.converters.Utils;
 
 /**
- * Starts must be within 1 h by time of day. The result is then the distance between the two last
+ * Starts must be within 1 h by time of day. The result is then the distance between the two first
  * points only.
  */
 public class Moving_point_Start_Synch extends AbstractMovingPointDistance {
@@ -38,10 +38,8 @@ public class Moving_point_Start_Synch extends AbstractMovingPointDistance {
             return Double.MAX_VALUE / 2;
         }
 
-        int n = obj1.getNumPoints();
-        int m = obj2.getNumPoints();
-        Point2D.Double p3 = obj1.getPointAt(n - 1);
-        Point2D.Double p4 = obj2.getPointAt(m - 1);
+        Point2D.Double p3 = obj1.getPointAt(0);
+        Point2D.Double p4 = obj2.getPointAt(0);
 
         double dist = Utils.geoDistance(p3.x, p3.y, p4.x, p4.y);
 
