@@ -21,7 +21,8 @@ public class RegionOperatorsTest {
 
 	/*
 	 * Regions R1 (0,0)-(1,1), R2 (1,0)-(2,1), R3 (5,5)-(6,6). Trajectories: four going east from R1
-	 * into R2, one going west from R2 into R1, three going north inside R2, one far away.
+	 * into R2, each at its own angle, one going west from R2 into R1, three going north inside R2, one
+	 * crossing R3 northward.
 	 */
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -30,9 +31,9 @@ public class RegionOperatorsTest {
 				"INSERT INTO c_regions SELECT r, ST_MakeEnvelope(x, y, x + 1, y + 1, 4326) FROM (VALUES ('R1', 0, 0), ('R2', 1, 0), ('R3', 5, 5)) v(r, x, y)",
 				"CREATE TABLE c_traj(id text, object geometry)",
 				"INSERT INTO c_traj SELECT id, ST_GeomFromText('LINESTRING ZM(' || a || ' 1000 0, ' || b || ' 2000 0)', 4326) FROM (VALUES "
-						+ "('e1', '0.5 0.1', '1.5 0.1'), ('e2', '0.5 0.3', '1.5 0.3'), ('e3', '0.5 0.5', '1.5 0.5'), ('e4', '0.5 0.7', '1.5 0.7'), "
+						+ "('e1', '0.5 0.1', '1.5 0.12'), ('e2', '0.5 0.3', '1.5 0.34'), ('e3', '0.5 0.5', '1.5 0.46'), ('e4', '0.5 0.7', '1.5 0.78'), "
 						+ "('w', '1.5 0.9', '0.5 0.9'), ('n1', '1.2 0.05', '1.2 0.95'), ('n2', '1.4 0.05', '1.4 0.95'), ('n3', '1.6 0.05', '1.6 0.95'), "
-						+ "('x', '9 9', '9.5 9.5')) v(id, a, b)",
+						+ "('x', '5.5 4.5', '5.6 6.5')) v(id, a, b)",
 				// call records (uid, cellid, t, duration); cell A lies in R1, B in R2, C in none
 				"CREATE TABLE c_cells(cellid text, pos geometry)",
 				"INSERT INTO c_cells VALUES ('A', ST_SetSRID(ST_MakePoint(0.5, 0.5), 4326)), ('B', ST_SetSRID(ST_MakePoint(1.5, 0.5), 4326)), ('C', ST_SetSRID(ST_MakePoint(9, 9), 4326))",
@@ -55,7 +56,7 @@ public class RegionOperatorsTest {
 		JsonObject r = run("c_heat", "HEATMAP", "SELECT id, object FROM c_traj", "HEATMAP.REGIONS=c_regions");
 		assertOk(r);
 		assertEquals("Select * from c_heat order by 1", r.get("selectionQuery").getAsString());
-		assertEquals(Arrays.asList("R1|5", "R2|8"), ServerHarness.rows("SELECT rid, num FROM c_heat ORDER BY rid"));
+		assertEquals(Arrays.asList("R1|5", "R2|8", "R3|1"), ServerHarness.rows("SELECT rid, num FROM c_heat ORDER BY rid"));
 
 		String jobid = r.getAsJsonObject("originalQueueMessage").get("jobid").getAsString();
 		Channel ch = ServerHarness.start();
@@ -88,10 +89,10 @@ public class RegionOperatorsTest {
 		assertEquals(CALL_OD, ServerHarness.rows("SELECT frid, toid, num FROM c_gsmheap ORDER BY frid, toid"));
 	}
 
-	/* R1: east 4, west 1, share (4-1)/4; R2: east 4, north 3, share 1/4 < TOLLERANCE, so left out. */
+	/* R1: east 4, west 1, share (4-1)/4; R2: east 4, north 3, share 1/4 < TOLLERANCE, so left out; R3: north 1 alone, share 1. */
 	@Test
 	public void flowsGivesTheDominantDirectionWhereItBeatsTheSecondByTheTolerance() throws Exception {
 		assertOk(run("c_flows", "FLOWS", "SELECT id, object FROM c_traj", "FLOWS.REGIONS=c_regions AND FLOWS.TOLLERANCE=0.5"));
-		assertEquals(Arrays.asList("R1|E|0.75"), ServerHarness.rows("SELECT rid, \"case\", round(perc, 2) FROM c_flows"));
+		assertEquals(Arrays.asList("R1|E|0.75", "R3|N|1.00"), ServerHarness.rows("SELECT rid, tt, round(perc, 2) FROM c_flows ORDER BY rid"));
 	}
 }

@@ -38,17 +38,19 @@ public class Flows implements GenericPlugin
 				"WHERE ST_INTERSECTS(tr,re)" +
 				"GROUP BY rid, re, tid, tt";
 
+		qx="Select rid, re, tid, CASE WHEN tt>=315 OR tt<45 THEN 'N' WHEN tt>=45 AND tt<135 THEN 'E' WHEN tt>=135 AND tt<225 THEN 'S' ELSE 'W' END as tt from ("+qx+") xa";
+
 		qx="Select rid, re, tt, count(*) as num from ("+qx+") xdx GROUP BY rid, re, tt";
 
-		qx="Select * from (Select rid, re, tt, num, rank() OVER (PARTITION BY re ORDER BY num DESC) as rank from ("+qx+") xxdxx) xr where rank<=2";
+		qx="Select * from (Select rid, re, tt, num, row_number() OVER (PARTITION BY re ORDER BY num DESC) as rank from ("+qx+") xxdxx) xr where rank<=2";
 
 		db.execQuery("CREATE TABLE "+tableName+"_comp AS "+qx);
 		
 
 		gch.progress(80);
-		qx = "Select a.rid, a.re, CASE WHEN a.tt>=315 OR a.tt<45 THEN 'N' WHEN a.tt>=45 AND a.tt<135 THEN 'E' WHEN a.tt>=135 AND a.tt<225 THEN 'S' ELSE 'W' END, "
-			+"(a.num::numeric-b.num::numeric)/a.num::numeric as perc from "+tableName+"_comp a, "+tableName+"_comp b where a.rid = b.rid AND "
-			+"a.rank=1 AND b.rank=2 AND (a.num::numeric-b.num::numeric)/a.num::numeric >= "+toll;
+		qx = "Select a.rid, a.re, a.tt, "
+			+"(a.num::numeric-coalesce(b.num,0)::numeric)/a.num::numeric as perc from "+tableName+"_comp a LEFT JOIN "+tableName+"_comp b ON a.rid = b.rid AND b.rank=2 where "
+			+"a.rank=1 AND (a.num::numeric-coalesce(b.num,0)::numeric)/a.num::numeric >= "+toll;
 		
 		db.execQuery("CREATE TABLE "+tableName+" AS "+qx);
 		db.execQuery("DROP TABLE "+tableName+"_comp");
