@@ -31,10 +31,10 @@ public class StatisticsTest {
 				"CREATE TABLE d_gsm(uid text, cellid text, t timestamp, duration float8)",
 				"INSERT INTO d_gsm VALUES ('u1','c1','2020-01-01 10:00:00',30), ('u2','c2','2020-01-01 10:00:10',60),"
 						+ "('u1','c2','2020-01-01 11:30:00',30), ('u1','c1','2020-01-04 15:00:00',30), ('u3','c3','2020-01-04 15:30:00',120)",
-				// p1 overlaps a, b and the first two calls, p2 overlaps c and the 15:00 call, p3 nothing
+				// durations in seconds: p1 (1 h) overlaps a, b and the first two calls, p2 (10 min) overlaps c and the 15:00 call, p3 nothing
 				"CREATE TABLE d_periods(id text, object period)",
-				"INSERT INTO d_periods VALUES ('p1', ROW('2020-01-01 10:00:15', 1)::period),"
-						+ "('p2', ROW('2020-01-04 15:00:15', 1)::period), ('p3', ROW('2020-03-01 00:00:00', 1)::period)");
+				"INSERT INTO d_periods VALUES ('p1', ROW('2020-01-01 10:00:15', 3600)::period),"
+						+ "('p2', ROW('2020-01-04 15:00:15', 600)::period), ('p3', ROW('2020-03-01 00:00:00', 1)::period)");
 	}
 
 	/** Runs op with TYPE=type (and PERIODS) into a fresh table; returns the reply. */

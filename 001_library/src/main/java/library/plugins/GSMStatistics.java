@@ -52,9 +52,9 @@ public class GSMStatistics implements GenericPlugin
 			String periods = (String)params.get("PERIODS");
 			query = "Select p.id, count(*) from ("+q+") s, ("+periods+") p WHERE " +
 			"("+
-			"extract(epoch from s.t)+s.duration*1000.0"+ " >= " + "extract(epoch from (p.object).timepoint)"+
+			"extract(epoch from s.t)+s.duration"+ " >= " + "extract(epoch from (p.object).timepoint)"+
 			"AND "+
-			"extract(epoch from s.t)"+ " <= " + "extract(epoch from (p.object).timepoint)+(p.object).duration*1000"+
+			"extract(epoch from s.t)"+ " <= " + "extract(epoch from (p.object).timepoint)+(p.object).duration"+
 			") "+
 			"group by p.id";
 		}

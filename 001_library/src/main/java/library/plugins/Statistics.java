@@ -82,7 +82,7 @@ public class Statistics implements GenericPlugin{
 						
 			query="Select p.id, count(*) from "+tableName+"_stats"+" s, (" +periods+") p WHERE " +
 					"extract(epoch from time_end) >= extract(epoch from (p.object).timepoint) " +
-					"AND extract(epoch from time_start) <= extract(epoch from (p.object).timepoint)+(p.object).duration*1000 " +
+					"AND extract(epoch from time_start) <= extract(epoch from (p.object).timepoint)+(p.object).duration " +
 					"group by p.id";
 		}
 
