@@ -71,12 +71,12 @@ public class OpticsTest {
 
 	@Test
 	public void kDistancesOfEachTrajectory() throws Exception {
-		JsonObject r = run("e_kd", "REACHABILITYANALYSISTRANSFORMATION", SRC, "MIN_PTS=2", "METHOD=TRAJECTORYSTART");
+		JsonObject r = run("e_kd", "REACHABILITYANALYSISTRANSFORMATION", SRC, "MIN_PTS=2");
 		assertEquals(r.toString(), "OK", r.get("status").getAsString());
-		// 1 degree of longitude on the equator is 111170.99 m
+		// without METHOD the end points are measured; 1 degree of longitude on the equator is 111170.99 m
 		assertEquals(Arrays.asList("a1|1|111.17|222.34", "a2|2|111.17|111.17", "a3|3|111.17|222.34",
 				"b1|4|111.17|222.34", "b2|5|111.17|111.17", "b3|6|111.17|222.34", "x1|7|444461.63|444572.80",
-				"x2|8|555854.97|555966.14"),
+				"x2|8|555854.96|555966.13"),
 				ServerHarness.rows("SELECT id1, ord, round(k_1, 2), round(k_2, 2) FROM e_kd ORDER BY ord"));
 	}
 

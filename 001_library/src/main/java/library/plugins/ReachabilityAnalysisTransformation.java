@@ -55,7 +55,7 @@ public class ReachabilityAnalysisTransformation implements GenericPlugin  {
 		tableDefinition+=")";
 		db.initStore(call.tableName, tableDefinition);
 
-		DistanceMeter<Trajectory> dm = DistanceFunctionFactory.getMethod("ENDS", 0);
+		DistanceMeter<Trajectory> dm = DistanceFunctionFactory.getMethod("TRAJECTORYEND", 0);
 		if(call.otherParams.containsKey("METHOD")){
 			dm = DistanceFunctionFactory.getMethod(call.otherParams.get("METHOD").toString(), 0);
 			log.debug("Using "+dm);
