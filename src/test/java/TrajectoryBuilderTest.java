@@ -39,7 +39,7 @@ public class TrajectoryBuilderTest {
 						+ "('u2',11.0,44.0,'2020-01-01 09:00:00'),('u2',11.001,44.0,'2020-01-01 09:01:00'),('u2',11.002,44.0,'2020-01-01 09:02:00')");
 		File conf = File.createTempFile("trajectory", ".conf");
 		try (FileWriter w = new FileWriter(conf)) {
-			w.write("URL=jdbc:postgresql://127.0.0.1:5432/trajectory\nUSER=postgres\nPASSWORD=\n"
+			w.write("URL=" + ServerHarness.URL + "\nUSER=postgres\nPASSWORD=\n"
 					+ "INPUT_QUERY=select * from tb_gps order by uid, t\nUSER_ID=uid\nLON=lon\nLAT=lat\nTIME=t\n"
 					+ "OUTPUT_TABLE=tb_traj\nMAX_TIME_GAP=1800\n");
 		}

@@ -25,6 +25,18 @@ public class ServerHarness {
 			OUTPUT = SETTINGS.getProperty("rabbitmq.OutputChannel"),
 			NOTIFICATIONS = SETTINGS.getProperty("rabbitmq.NotificationChannel");
 	private static Channel channel;
+	/** The database that database.properties in the working folder names, as the server reads it. */
+	public static final String URL = setting("jdbc.url");
+
+	static String setting(String key) {
+		Properties p = new Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream("database.properties")) {
+			p.load(in);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return p.getProperty(key);
+	}
 
 	public static synchronized Channel start() throws Exception {
 		if (channel != null)
@@ -69,7 +81,7 @@ public class ServerHarness {
 	}
 
 	public static Connection db() throws SQLException {
-		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/trajectory", "postgres", "");
+		return DriverManager.getConnection(URL, "postgres", "");
 	}
 
 	/** Runs SQL statements on the database (setup of input tables). */
