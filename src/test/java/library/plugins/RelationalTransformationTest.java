@@ -1,6 +1,7 @@
 package library.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -31,6 +32,8 @@ public class RelationalTransformationTest {
 				"('R2',ROW(ARRAY[ROW('t3',1,1)::reach_plot_entry])::reach_plot)");
 		table("tas", "text", "('T1','TAS: A (2.0,3.0)> B (4.0,5.0)> C ')");
 		table("cp", "cpattern", "('P1',ROW('{\"POLYGON((0 0,0 1,1 1,1 0,0 0))\",\"POLYGON((2 2,2 3,3 3,3 2,2 2))\"}','{1,2}','{5,6}',7)::cpattern)");
+		table("stop", "geometry", "('M1',ST_GeomFromText('LINESTRING(0 0 " + T0 + " 0,1 0 " + T1 + " 0)',4326))",
+				"('M2',ST_GeomFromText('POINT(5 5 " + T0 + " 0)',4326))");
 		table("seq", "text", "('S1','SEQ: 0 home 0 station 1 park 3 office ')", "('S2','SEQ: 2 gym ')");
 	}
 
@@ -84,5 +87,13 @@ public class RelationalTransformationTest {
 	public void sequencesOfAtLeastMinSizeItemsetsGiveOneRowPerItem() throws Exception {
 		assertEquals(List.of("S1|0|home", "S1|0|station", "S1|1|park", "S1|2|office"),
 				run("seq", " WHERE RELATIONALTRANSFORMATION.MIN_SIZE=2", "SELECT * FROM b_rel_out ORDER BY id, itemset, item"));
+	}
+
+	@Test
+	public void aTrackWithoutSegmentsGivesAnError() throws Exception {
+		// M2 is a single point: its rows cannot be made, and the reply must not say OK
+		JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_rel_out EXECUTING RELATIONALTRANSFORMATION FROM (SELECT * FROM b_rel_stop ORDER BY id)");
+		assertEquals(r.toString(), "ERROR", r.get("status").getAsString());
+		assertTrue(r.toString(), r.get("errorMessage").getAsString().contains("IndexOutOfBoundsException"));
 	}
 }

@@ -108,7 +108,7 @@ public class RelationalTransformation implements GenericPlugin{
 			}
 		}catch(Exception ex){
 			
-			ex.printStackTrace();	
+			throw ex;
 			
 		}
 		
@@ -116,7 +116,7 @@ public class RelationalTransformation implements GenericPlugin{
 		
 	}
 	
-	private void storeInfo(CPatternType shape, DBManager db, boolean first) {
+	private void storeInfo(CPatternType shape, DBManager db, boolean first) throws Exception {
 		try{
 			db.initStore(tableName,"(id "+Static.text+", region GEOMETRY, itemset "+ Static.numeric +", value "+Static.numeric+")");
 			String id="";
@@ -158,12 +158,12 @@ public class RelationalTransformation implements GenericPlugin{
 		}catch(Exception e){
 			e.printStackTrace();
 			log.error("", e);
-			
+			throw e;
 		}
 		
 	}
 
-	private void storeInfo(SequenceType shape, DBManager db, boolean first) {
+	private void storeInfo(SequenceType shape, DBManager db, boolean first) throws Exception {
 		try{
 			Integer min_size=0;
 			if(params.containsKey("MIN_SIZE")){
@@ -209,10 +209,11 @@ public class RelationalTransformation implements GenericPlugin{
 			db.storeData(tableName);
 		}catch(Exception e){
 			log.error("", e);
+			throw e;
 		}
 	}
 
-	private void storeInfo(TasType shape, DBManager db, boolean first) {
+	private void storeInfo(TasType shape, DBManager db, boolean first) throws Exception {
 		try{
 			ArrayList<Object[]> result=new ArrayList<Object[]>();
 			db.initStore(tableName,"(id "+Static.text+", progressive "+ Static.numeric +", item "+Static.text +", min_time "+ Static.numeric +", max_time "+ Static.numeric +")");
@@ -254,12 +255,12 @@ public class RelationalTransformation implements GenericPlugin{
 			
 		}catch(Exception e){
 			log.error("", e);
-			
+			throw e;
 		}
 		
 	}
 
-	private void storeInfo(ReachabilityPlot plot, DBManager db, boolean first) {
+	private void storeInfo(ReachabilityPlot plot, DBManager db, boolean first) throws SQLException, IOException {
 		try {
 			ArrayList<Object[]> result=new ArrayList<Object[]>();
 			db.initStore(tableName, "(id "+Static.text+", ord "+Static.numeric+", reachDist "+Static.numeric+", coreDist "+Static.numeric+")");
@@ -288,12 +289,14 @@ public class RelationalTransformation implements GenericPlugin{
 		
 		} catch (SQLException e) {
 			log.error("", e);
+			throw e;
 		} catch (IOException e) {
 			log.error("", e);
+			throw e;
 		}
 	}
 
-	private void storeInfo(ClusterType t, DBManager db, boolean first) {
+	private void storeInfo(ClusterType t, DBManager db, boolean first) throws Exception {
 		try{
 			ArrayList<Object[]> result = new ArrayList<Object[]>();
 			db.initStore(tableName, "(id "+Static.text+", idt "+Static.text+")");
@@ -329,13 +332,13 @@ public class RelationalTransformation implements GenericPlugin{
 			db.storeData(tableName);
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 		
 		
 	}
 
-	private void storeInfo(MovingObjectType t, DBManager db, boolean first) {
+	private void storeInfo(MovingObjectType t, DBManager db, boolean first) throws Exception {
 		try{
 			ArrayList<Object[]> result = new ArrayList<Object[]>();
 			db.initStore(tableName, "(id "+Static.text+", progressive "+Static.numeric+", datetime "+Static.date+", lon "+Static.numeric+", lat "+Static.numeric+", point_type "+Static.numeric+", timegap "+Static.numeric+", speed "+Static.numeric+")");
@@ -413,11 +416,11 @@ public class RelationalTransformation implements GenericPlugin{
 			db.storeData(tableName);
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
-	private void storeInfo(FlockType t, DBManager db, boolean first) {
+	private void storeInfo(FlockType t, DBManager db, boolean first) throws Exception {
 		try{
 			ArrayList<Object[]> result = new ArrayList<Object[]>();
 			db.initStore(tableName, "(id "+Static.text+", progressive "+Static.numeric+", datetime "+Static.date+", lon "+Static.numeric+", lat "+Static.numeric+", point_type "+Static.numeric+", timegap "+Static.numeric+", speed "+Static.numeric+")");
@@ -485,7 +488,7 @@ public class RelationalTransformation implements GenericPlugin{
 			db.storeData(tableName);
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 		
 	}
