@@ -118,4 +118,18 @@ public class BuildersTest {
 				+ "WHERE MOVINGPOINTBUILDER.SOURCE_PATTERN=dd/MM/yyyy HH:mm");
 		assertTrue(e, e.contains("Unparseable date: \"2020-01-01 10:00:00\""));
 	}
+
+	@Test
+	public void periodBuilderTimesNotInTheSourcePatternGiveAnError() throws Exception {
+		String e = error("CREATE RESULT TABLE a_perbad EXECUTING PERIODBUILDER FROM (SELECT * FROM a_times ORDER BY id) "
+				+ "WHERE PERIODBUILDER.SOURCE_PATTERN=dd/MM/yyyy HH:mm");
+		assertTrue(e, e.contains("Unparseable date: \"2020-01-01 10:00:00\""));
+	}
+
+	@Test
+	public void sequenceBuilderRowsWithoutIdGiveAnError() throws Exception {
+		String e = error("CREATE RESULT TABLE a_seqbad EXECUTING SEQUENCEBUILDER "
+				+ "FROM (SELECT id, slot, item FROM a_items UNION ALL SELECT NULL, 4, 'bus' ORDER BY id, slot)");
+		assertTrue(e, e.contains("NullPointerException"));
+	}
 }

@@ -80,7 +80,7 @@ public class PeriodBuilder implements GenericPlugin {
 			db.setNewBuffer(results.toArray());
 			db.storeData(call.tableName, ids.toArray());
 		} catch (Exception e){
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

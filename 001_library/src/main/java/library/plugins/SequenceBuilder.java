@@ -61,9 +61,9 @@ public class SequenceBuilder implements GenericPlugin{
 				if(exid==null) exid=id;
 									
 			}
-			store(tran,exid,db,call,true);
+			if(count>0) store(tran,exid,db,call,true);
 		}catch (Exception e){//Catch exception if any
-			e.printStackTrace();
+			throw e;
 		}		
 		
 	}
