@@ -1,6 +1,7 @@
 package library.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static system.ServerHarness.request;
 import static system.ServerHarness.rows;
 import static system.ServerHarness.sql;
@@ -21,12 +22,13 @@ public class TransformationsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		sql("DROP TABLE IF EXISTS a_tr, a_zone, a_per",
+		sql("DROP TABLE IF EXISTS a_tr, a_zone, a_zones, a_per",
 				"CREATE TABLE a_tr(id text, object geometry)",
 				"INSERT INTO a_tr VALUES ('t1', ST_GeomFromText('LINESTRING ZM (0 0 1577872800000 1, 2 0 1577872920000 2, 2 2 1577873040000 3)', 4326)),"
 						+ "('t2', ST_GeomFromText('LINESTRING ZM (5 5 1577872800000 0, 6 6 1577872860000 0)', 4326))",
 				"CREATE TABLE a_zone(id text, object geometry)",
 				"INSERT INTO a_zone VALUES ('z', ST_GeomFromText('POLYGON((1 -1,3 -1,3 1,1 1,1 -1))', 4326))",
+				"CREATE TABLE a_zones AS SELECT * FROM a_zone UNION ALL SELECT 'zz', NULL",
 				"CREATE TABLE a_per(id text, object period)",
 				"INSERT INTO a_per VALUES ('p', ROW('2019-05-05 10:00:30', 60))");
 	}
@@ -78,6 +80,17 @@ public class TransformationsTest {
 		assertEquals(Arrays.asList("t1_p_0 " + mp(0.5, 0, 30, 1.25, 1.5, 0, 90, 1.75), "t2_p_0 " + mp(5.5, 5.5, 30, 0, 6, 6, 60, 0)),
 				run("a_ip", "CREATE RESULT TABLE a_ip EXECUTING INTERSECTIONTRANSFORMATION FROM (SELECT * FROM a_tr ORDER BY id), "
 						+ "(SELECT * FROM a_per) WHERE INTERSECTIONTRANSFORMATION.GENERALIZE_PERIOD=DAY"));
+	}
+
+	@Test
+	public void intersectionWithAnAreaWithoutShapeGivesAnError() throws Exception {
+		// zz has no shape: after t1 is cut by z, the next area fails and the reply must not say OK
+		for (String from : new String[] { "(SELECT t.id, t.object, z.id, z.object FROM a_tr t, a_zones z ORDER BY t.id, z.id)",
+				"(SELECT * FROM a_tr ORDER BY id), (SELECT * FROM a_zones ORDER BY id)" }) {
+			JsonObject r = request("CREATE RESULT TABLE a_inull EXECUTING INTERSECTIONTRANSFORMATION FROM " + from);
+			assertEquals(r.toString(), "ERROR", r.get("status").getAsString());
+			assertTrue(r.toString(), r.get("errorMessage").getAsString().contains("NullPointerException"));
+		}
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class IntersectionTransformation implements GenericPlugin
 		return null;
 	}
 	
-	private void singleTableIntersection(PluginCall call, DBManager db)
+	private void singleTableIntersection(PluginCall call, DBManager db) throws Exception
 	{
 		ArrayList<TranslationLibrary> result = new ArrayList<TranslationLibrary>();
 		
@@ -134,11 +134,11 @@ public class IntersectionTransformation implements GenericPlugin
 		} 
 		catch (Exception ex) 
 		{
-			ex.printStackTrace();
+			throw ex;
 		} 			
 	}
 	
-	public void multiTableIntersection(PluginCall call, DBManager db)
+	public void multiTableIntersection(PluginCall call, DBManager db) throws Exception
 	{
 		ArrayList<TranslationLibrary> result = new ArrayList<TranslationLibrary>();	
 		ArrayList<String> ids = new ArrayList<String>();
@@ -211,7 +211,7 @@ public class IntersectionTransformation implements GenericPlugin
 		} 
 		catch (Exception ex) 
 		{
-			ex.printStackTrace();
+			throw ex;
 		} 
 	}
 
