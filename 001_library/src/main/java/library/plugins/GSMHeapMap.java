@@ -53,7 +53,7 @@ public class GSMHeapMap implements GenericPlugin
 	public ArrayList<String> getTablesResult()
 	{
 		ArrayList<String> list = new ArrayList<String>();
-		list.add(tableName+"_stats");
+		list.add(tableName);
 		return list;
 	}
 

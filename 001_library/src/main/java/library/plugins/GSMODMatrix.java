@@ -52,7 +52,7 @@ public class GSMODMatrix implements GenericPlugin
 	public ArrayList<String> getTablesResult()
 	{
 		ArrayList<String> list = new ArrayList<String>();
-		list.add(tableName+"_stats");
+		list.add(tableName);
 		return list;
 	}
 
