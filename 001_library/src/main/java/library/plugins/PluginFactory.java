@@ -25,21 +25,25 @@ public class PluginFactory {
 	
 	public PluginFactory() {
 		Properties properties = new Properties();
-		try {
-		  properties.load(new FileInputStream("plugin.properties"));
+		try (FileInputStream in = new FileInputStream("plugin.properties")) {
+		  properties.load(in);
 		  Enumeration<Object> en = properties.keys();
 		  while(en.hasMoreElements()){
 			  String key = en.nextElement().toString();
 			  String value = properties.get(key).toString();
-			  register(key, Class.forName(value));
-			  log.info("Plug-in: "+key+"/"+value+" loaded");
+			  try {
+				  register(key, Class.forName(value));
+				  log.info("Plug-in: "+key+"/"+value+" loaded");
+			  } catch (ClassNotFoundException e) {
+				  log.error("ERROR Loading Miner Plugins "+e.getMessage());
+			  }
 		  }
 		} catch (Exception e) {
 			log.error("ERROR Loading Miner Plugins "+e.getMessage());
 		}
 	}
 	
-	public GenericPlugin createPluginInstance(String type){
+	public GenericPlugin createPluginInstance(String type) throws Exception {
 		try {
 			Class c = operators.get(type);
 			if(c == null)
@@ -47,7 +51,7 @@ public class PluginFactory {
 			GenericPlugin gto = (GenericPlugin) c.newInstance();
 			return gto;
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 	}
 }
