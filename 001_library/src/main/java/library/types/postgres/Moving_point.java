@@ -15,8 +15,8 @@ import org.postgis.PGgeometry;
 
 /**
  * PostGIS-backed moving point stored as a LINESTRING whose z ordinate holds epoch milliseconds.
- * data holds one unit per segment: 4 or 6 coordinate strings, then begin and end times as year,
- * month, day, hour, minute, second lists.
+ * data holds one unit per segment: 6 coordinate strings (x1, y1, x2, y2, m1, m2), then begin and
+ * end times as year, month, day, hour, minute, second lists.
  */
 public class Moving_point extends library.types.Moving_point {
 
@@ -49,6 +49,8 @@ public class Moving_point extends library.types.Moving_point {
 	        	m.add(""+g.getPoint(i).y);
 	        	m.add(""+g.getPoint(i+1).x);
 	        	m.add(""+g.getPoint(i+1).y);
+	        	m.add(""+g.getPoint(i).m);
+	        	m.add(""+g.getPoint(i+1).m);
 	        	arc.setFirst(m);
 	        	Pair<ArrayList<String>,ArrayList<String>> period = new Pair<ArrayList<String>,ArrayList<String>>();
 	        	ArrayList<String> p_b = new ArrayList<String>();
@@ -84,7 +86,7 @@ public class Moving_point extends library.types.Moving_point {
 	}
 	
 	/**
-	 * Unlike the constructor and setFromGeometry, this also stores each endpoint's m value at
+	 * Like the constructor and setFromGeometry, this also stores each endpoint's m value at
 	 * indexes 4 and 5. getSQLValue reads those indexes.
 	 */
 	public TranslationLibrary buildUp(final ResultSet rs, final int columnId) throws Exception {
@@ -149,6 +151,8 @@ public class Moving_point extends library.types.Moving_point {
         	m.add(""+g.getPoint(i).y);
         	m.add(""+g.getPoint(i+1).x);
         	m.add(""+g.getPoint(i+1).y);
+        	m.add(""+g.getPoint(i).m);
+        	m.add(""+g.getPoint(i+1).m);
         	arc.setFirst(m);
         	Pair<ArrayList<String>,ArrayList<String>> period = new Pair<ArrayList<String>,ArrayList<String>>();
         	ArrayList<String> p_b = new ArrayList<String>();
@@ -175,9 +179,9 @@ public class Moving_point extends library.types.Moving_point {
 
 	
 	/**
-	 * Needs units with six coordinates, which only buildUp produces, and at least one unit. Each
-	 * unit writes its start vertex and the last unit adds its end, so units A-B and B-C give
-	 * "A,B,C". Vertices are x y time m in SRID 4326.
+	 * Needs units with six coordinates, as buildUp, setFromGeometry and the constructor give, and
+	 * at least one unit. Each unit writes its start vertex and the last unit adds its end, so units
+	 * A-B and B-C give "A,B,C". Vertices are x y time m in SRID 4326.
 	 */
 	public String getSQLValue() {
 		String s = "ST_GeomFromText('LINESTRING(";
@@ -242,8 +246,8 @@ public class Moving_point extends library.types.Moving_point {
 		}
 	}
 	/**
-	 * Same vertex rebuild as getSQLValue but x y time only, with no SRID. It works with the
-	 * four-coordinate units from the constructor and setFromGeometry, and needs at least one unit.
+	 * Same vertex rebuild as getSQLValue but x y time only, with no SRID. It reads only the first
+	 * four coordinates of each unit, and needs at least one unit.
 	 */
 	public String getGeometryValue(){
 		String s = "LINESTRING(";
