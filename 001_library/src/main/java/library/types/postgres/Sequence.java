@@ -56,9 +56,9 @@ public class Sequence extends library.types.Sequence {
 	@Override
 	public boolean checkCompatibility(String type, ResultSet obj, int col) {
 		try {
-			// Besides the type being "text", the value must start with "SEQ:". A SQLException
-			// while reading yields false.
-			if(getBindDbType().compareTo(type) != 0 || !obj.getString(col).startsWith("SEQ:"))
+			// Besides the type being "text", the value must start with "SEQ:". A NULL value or a
+			// SQLException while reading yields false.
+			if(getBindDbType().compareTo(type) != 0 || obj.getString(col) == null || !obj.getString(col).startsWith("SEQ:"))
 				return false;
 			else
 				return true;

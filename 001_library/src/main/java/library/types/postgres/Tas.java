@@ -61,7 +61,7 @@ public class Tas extends library.types.Tas{
 	@Override
 	public boolean checkCompatibility(String type, ResultSet obj, int col) {
 		try{
-			if(getBindDbType().compareTo(type)==0 && obj.getString(col).startsWith("TAS:"))return true;
+			if(getBindDbType().compareTo(type)==0 && obj.getString(col)!=null && obj.getString(col).startsWith("TAS:"))return true;
 		}catch(SQLException e){
 			return false;
 		}
