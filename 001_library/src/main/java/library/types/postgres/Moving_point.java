@@ -24,7 +24,7 @@ public class Moving_point extends library.types.Moving_point {
 	}
 	
 	/**
-	 * Parses the geometry text. On SQLException it only prints the input, so data stays unset.
+	 * Parses the geometry text. On SQLException it throws IllegalArgumentException with the input.
 	 */
 	public Moving_point(String obj) {
 		try{
@@ -77,7 +77,7 @@ public class Moving_point extends library.types.Moving_point {
 	        
 	        this.setData(d);   
 		} catch (SQLException e) {
-			System.out.println(obj);
+			throw new IllegalArgumentException(obj, e);
 		}		
 	}
 
