@@ -26,9 +26,10 @@ public class ReachabilityPlot extends library.types.ReachabilityPlot {
 		String s = rs.getObject(columnId).toString();
 		log.debug(s);
 		// Drops a three-character prefix. Then every ")," becomes an entry separator and the
-		// closing ")})" is removed, leaving entries like (id,reach,core.
+		// closing ")})" is removed, leaving entries like (id,reach,core. An empty array, stored as
+		// ({}), leaves only ")" and gives no entries.
 		s = s.substring(3);
-		String[] array = s.replace("\"", "").replaceAll("\\),", ";").replaceAll("\\)\\}\\)", "").split(";");
+		String[] array = s.equals(")") ? new String[0] : s.replace("\"", "").replaceAll("\\),", ";").replaceAll("\\)\\}\\)", "").split(";");
 		for(int i = 0; i < array.length; i++){
 			ReachabilityPlotEntry rpe = parseStructure(array[i]);
 			d.add(rpe);
@@ -72,9 +73,10 @@ public class ReachabilityPlot extends library.types.ReachabilityPlot {
 			e+=")::reach_plot_entry";
 			s+=e+",";
 		}
-		// Removes the comma after the last entry.
-		s = s.substring(0, s.length()-1);
-		s+="])::"+getBindDbType();
+		// Removes the comma after the last entry. The element cast lets an empty array be typed.
+		if(!data.isEmpty())
+			s = s.substring(0, s.length()-1);
+		s+="]::reach_plot_entry[])::"+getBindDbType();
 		return s;
 	}
 
