@@ -35,15 +35,17 @@ public class TranslationUtils {
 	 */
 	public static TranslationLibrary tryToFitType(Query obj,int column, DBManager db)throws Exception{
 		ResultSet r=obj.getFirstLine(db);
-		String type=obj.res.getMetaData().getColumnTypeName(column);
-		for(int i=0;i<Static.tranlationLibraryTypes.length;i++){
-			if(Static.tranlationLibraryTypes[i].checkCompatibility(type, r,column)){
-				ConnectionManager.freeConnection(r);
-				return Static.tranlationLibraryTypes[i];
+		try{
+			String type=obj.res.getMetaData().getColumnTypeName(column);
+			for(int i=0;i<Static.tranlationLibraryTypes.length;i++){
+				if(Static.tranlationLibraryTypes[i].checkCompatibility(type, r,column)){
+					return Static.tranlationLibraryTypes[i];
+				}
 			}
+			return null;
+		}finally{
+			ConnectionManager.freeConnection(r);
 		}
-		ConnectionManager.freeConnection(r);
-		return null;
 	}
 	
 	/**
