@@ -63,6 +63,21 @@ public class MovingPointComparisonTransformationTest {
 	}
 
 	@Test
+	public void synchMethodsTakeStartsTwentyMinutesApartAcrossMidnight() throws Exception {
+		// D starts at 00:10 and E at 23:50 of the same day: 85200 s apart, 1200 s by time of day.
+		ServerHarness.sql("DROP TABLE IF EXISTS b_cmp_night", "CREATE TABLE b_cmp_night(id text, object geometry)",
+				"INSERT INTO b_cmp_night VALUES ('D'," + mp(0, -590, 2, -580) + "),('E'," + mp(1, 830, 2, 840) + ")");
+		String[][] expected = { { "TRAJECTORYSTARTSYNCH", "1" }, { "TRAJECTORYENDSYNCH", "0" },
+				{ "TRAJECTORYSTARTENDSYNCH", "1" }, { "TRAJECTORYDISTANCESYNCH", "0.3333" } };
+		for (String[] e : expected) {
+			JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_cmp_night_out EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION"
+					+ " FROM (SELECT a.id, a.object, b.id, b.object FROM b_cmp_night a, b_cmp_night b WHERE a.id = 'D' and b.id = 'E')"
+					+ " WHERE MOVINGPOINTCOMPARISONTRANSFORMATION.METHOD=" + e[0]);
+			assertEquals(e[0], List.of("DE=" + String.format("%.4f", Double.parseDouble(e[1]))), distances(r, "b_cmp_night_out"));
+		}
+	}
+
+	@Test
 	public void everyPairOfTwoSources() throws Exception {
 		JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_cmp_two EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION"
 				+ " FROM (SELECT * FROM b_cmp_mp WHERE id <> 'C' ORDER BY id), (SELECT * FROM b_cmp_mp WHERE id <> 'A' ORDER BY id)"

@@ -14,9 +14,10 @@ public class Moving_point_End_Synch  extends AbstractMovingPointDistance
 	{
 		//First we check if starting points are at similar times. If not distance is infinite
 		double timeDiff = Math.abs((obj1.times.get(0).getTimeInMillis() - obj2.times.get(0).getTimeInMillis()) / 1000.0);
-		// Only whole-day offsets are removed: differences of 88200 s and 1800 s both pass, but
-		// 85200 s does not.
+		// Only the time of day counts, the short way round the clock: differences of 88200 s,
+		// 1800 s and 85200 s all pass.
 		timeDiff = timeDiff % TIME_MOD;
+		timeDiff = Math.min(timeDiff, TIME_MOD - timeDiff);
 		if(timeDiff > MAX_TIME_DIFFERENCE) {
 			return Double.MAX_VALUE / 2;
 		}

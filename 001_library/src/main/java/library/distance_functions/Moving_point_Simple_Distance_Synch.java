@@ -64,6 +64,7 @@ public class Moving_point_Simple_Distance_Synch extends Moving_point_Simple_Dist
         timeDiff = Math.abs((start_obj1 - start_obj2) / 1000);
 
         timeDiff %= TIME_MOD;
+        timeDiff = Math.min(timeDiff, TIME_MOD - timeDiff);
 
         if (timeDiff > max_time_difference) {
 

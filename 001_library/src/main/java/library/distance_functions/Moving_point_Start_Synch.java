@@ -32,6 +32,7 @@ public class Moving_point_Start_Synch extends AbstractMovingPointDistance {
 
         // Folds the gap into one day; the 3600 s limit is fixed and cannot be set.
         timeDiff %= TIME_MOD;
+        timeDiff = Math.min(timeDiff, TIME_MOD - timeDiff);
 
         if (timeDiff > MAX_TIME_DIFFERENCE) {
 

@@ -44,6 +44,7 @@ public class Moving_point_Start_end_Synch extends AbstractMovingPointDistance {
 
         // Only the time of day counts: starts two days and 30 minutes apart give 1800 s.
         timeDiff %= TIME_MOD;
+        timeDiff = Math.min(timeDiff, TIME_MOD - timeDiff);
 
         if (timeDiff > max_time_difference) {
 
