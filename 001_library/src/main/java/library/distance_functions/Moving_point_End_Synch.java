@@ -12,6 +12,10 @@ public class Moving_point_End_Synch  extends AbstractMovingPointDistance
 	@Override
 	public double distance(Trajectory obj1, Trajectory obj2) 
 	{
+		if(obj1 == null || obj2 == null) {
+			return Double.MAX_VALUE / 2;
+		}
+		
 		//First we check if starting points are at similar times. If not distance is infinite
 		double timeDiff = Math.abs((obj1.times.get(0).getTimeInMillis() - obj2.times.get(0).getTimeInMillis()) / 1000.0);
 		// Only the time of day counts, the short way round the clock: differences of 88200 s,
@@ -19,10 +23,6 @@ public class Moving_point_End_Synch  extends AbstractMovingPointDistance
 		timeDiff = timeDiff % TIME_MOD;
 		timeDiff = Math.min(timeDiff, TIME_MOD - timeDiff);
 		if(timeDiff > MAX_TIME_DIFFERENCE) {
-			return Double.MAX_VALUE / 2;
-		}
-		
-		if(obj1 == null || obj2 == null) {
 			return Double.MAX_VALUE / 2;
 		}
 		
