@@ -29,9 +29,9 @@ public class RelationalTransformationTest {
 		table("cluster", "cluster", "('C1',ROW('{\"a\",\"b\"}')::cluster)", "('C2',ROW('{\"c\"}')::cluster)");
 		table("plot", "reach_plot", "('R1',ROW(ARRAY[ROW('t1',1.5,2)::reach_plot_entry,ROW('t2',0.5,1)::reach_plot_entry])::reach_plot)",
 				"('R2',ROW(ARRAY[ROW('t3',1,1)::reach_plot_entry])::reach_plot)");
-		table("tas", "text", "('T1','TAS: A (2.0,3.0)> B (4.0,5.0)> C ')");
+		table("tas", "text", "('T1','TAS: A (2.0,3.0)> B (4.0,5.0)> C ')", "('T2','TAS: A (1.0,2.0)> B')");
 		table("cp", "cpattern", "('P1',ROW('{\"POLYGON((0 0,0 1,1 1,1 0,0 0))\",\"POLYGON((2 2,2 3,3 3,3 2,2 2))\"}','{1,2}','{5,6}',7)::cpattern)");
-		table("seq", "text", "('S1','SEQ: 0 home 0 station 1 park 3 office ')", "('S2','SEQ: 2 gym ')");
+		table("seq", "text", "('S1','SEQ: 0 home 0 station 1 park 3 office ')", "('S2','SEQ: 2 gym ')", "('S3','SEQ: 0 a 1 b 1')");
 	}
 
 	static List<String> run(String type, String where, String read) throws Exception {
@@ -70,8 +70,8 @@ public class RelationalTransformationTest {
 
 	@Test
 	public void tasGiveOneRowPerItemWithTheIntervalAfterIt() throws Exception {
-		assertEquals(List.of("T1|0|A|2|3", "T1|1|B|4|5", "T1|2|C|-1|-1"),
-				run("tas", "", "SELECT id, progressive, item, min_time::float8, max_time::float8 FROM b_rel_out ORDER BY progressive"));
+		assertEquals(List.of("T1|0|A|2|3", "T1|1|B|4|5", "T1|2|C|-1|-1", "T2|0|A|1|2", "T2|1|B|-1|-1"),
+				run("tas", "", "SELECT id, progressive, item, min_time::float8, max_time::float8 FROM b_rel_out ORDER BY id, progressive"));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class RelationalTransformationTest {
 
 	@Test
 	public void sequencesOfAtLeastMinSizeItemsetsGiveOneRowPerItem() throws Exception {
-		assertEquals(List.of("S1|0|home", "S1|0|station", "S1|1|park", "S1|2|office"),
+		assertEquals(List.of("S1|0|home", "S1|0|station", "S1|1|park", "S1|2|office", "S3|0|a", "S3|1|b"),
 				run("seq", " WHERE RELATIONALTRANSFORMATION.MIN_SIZE=2", "SELECT * FROM b_rel_out ORDER BY id, itemset, item"));
 	}
 }

@@ -41,8 +41,9 @@ public class SequenceType implements SimpleType, Data, Model{
 			String eStr = " " + String.valueOf(eId) + " ";
 			boolean end = false;
 			
-			// The trailing space lets a marker at the very end still match " N ".
-			String sub = input.substring(input.indexOf(":") + 1, input.length())+" ";
+			// The two trailing spaces let a marker at the very end still match " N " and leave a
+			// space after it, so the last piece always holds one.
+			String sub = input.substring(input.indexOf(":") + 1, input.length())+"  ";
 
 			Set<String> e = null;
 			while (!end) {

@@ -37,7 +37,7 @@ public class TasType implements SimpleType, Model {
 				String[] t = tokens[i].split(" \\(", 2);
 				pattern.add(t[0]); //adds symbol into pattern array
 				times.add(new Pair<String, String>(t[1].split(",")[0], t[1].split(",")[1])); //adds time interval into times array
-			} else pattern.add(tokens[i].substring(0, tokens[i].length()-1));
+			} else pattern.add(tokens[i].trim());
 		}
 	}
 	
