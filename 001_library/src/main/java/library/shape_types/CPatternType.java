@@ -19,6 +19,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import library.types.CPattern;
 import library.types.TranslationLibrary;
@@ -83,7 +84,7 @@ public class CPatternType implements SimpleType, Model {
 		if (o instanceof CPatternType) {
 			CPatternType other = (CPatternType) o;
 			// Support, selected and hide take no part in equality.
-			if (this.getId().equals(other.getId())
+			if (Objects.equals(this.getId(), other.getId())
 					&& (this.regions.equals(other.regions))
 					&& (this.values.equals(other.values))
 					&& (this.itemset.equals(other.itemset)))
@@ -175,7 +176,7 @@ public class CPatternType implements SimpleType, Model {
 		}
 		for (int i = 1; i < regions.size(); i++) {
 			if (ints[i].times1.get(0).before(
-					ints[i].times2.get(ints[i].times2.size() - 1)))
+					ints[i - 1].times2.get(ints[i - 1].times2.size() - 1)))
 				return false;
 		}
 
