@@ -120,6 +120,7 @@ public class TasType implements SimpleType, Model {
 		if(r>0) return 1;
 		
 		int diff = 0;
+		int prev = cutime; // time of the previous symbol
 		
 		// Each pass takes the next occurrence of the current symbol after cutime, so a later
 		// occurrence is tried when an earlier one fails. With pattern A (2.0,3.0)> B and sequence
@@ -136,7 +137,7 @@ public class TasType implements SimpleType, Model {
 				int time1 = Double.valueOf(times.get(pos-1).getFirst()).intValue();
 				int time2 = Double.valueOf(times.get(pos-1).getSecond()).intValue();
 				
-				if(diff < time1 || diff > time2) //diff isn't inside the time interval
+				if(diff == -1 || cutime - prev < time1 || cutime - prev > time2) //the gap from the previous symbol isn't inside the time interval
 					continue;
 				
 				r=r+check(seq, pattern, times, cutime, pos+1, r);
