@@ -262,7 +262,7 @@ public class AreaType implements SimpleType, Data, Model {
 		if (simpleType instanceof TPatternType)
 			return contains(simpleType.getBounds2D());
 		if (simpleType instanceof FlockType)
-			return simpleType.contains(getBounds2D());
+			return contains(simpleType.getBounds2D());
 		// Other types are never contained.
 		return false;
 	}
