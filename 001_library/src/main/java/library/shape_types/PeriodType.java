@@ -16,8 +16,8 @@ import library.types.TranslationLibrary;
 import library.types.postgres.Pair;
 
 /**
- * A time period from begin to end. tbegin and tend hold the copies saved by clone, which restore
- * puts back.
+ * A time period from begin to end. tbegin and tend hold the calendars saved by clone, which
+ * restore puts back.
  */
 public class PeriodType implements SimpleType, Data
 {
@@ -99,8 +99,8 @@ public class PeriodType implements SimpleType, Data
 		// name must be a key of types. An unknown name yields null, and unboxing it throws
 		// NullPointerException.
 		int field = types.get(name);
-		// clone must come before the check and restore after it, because clone changes begin and
-		// end in place.
+		// clone must come before the check and restore after it, because clone replaces begin and
+		// end.
 		clone(field, other.times1.get(0));
 		
 		boolean result = contains(other);
@@ -164,7 +164,7 @@ public class PeriodType implements SimpleType, Data
 	
 	
 	/**
-	 * begin and end become the saved copies, not the objects held before clone.
+	 * begin and end become again the objects held before clone.
 	 */
 	private void restore() {
 		begin = tbegin;
@@ -180,10 +180,12 @@ public class PeriodType implements SimpleType, Data
 	public void clone(int field, Calendar time)
 	{
 		
-		// The copies must be taken first, because the set calls below modify begin and end
-		// directly.
-		tbegin = (Calendar) begin.clone();
-		tend = (Calendar) end.clone();
+		// The calendars held so far are kept for restore; the set calls below modify copies, so a
+		// caller's calendar passed to the constructor is left as it was.
+		tbegin = begin;
+		tend = end;
+		begin = (Calendar) tbegin.clone();
+		end = (Calendar) tend.clone();
 		
 		
 		// fall through on purpose: each field also copies all coarser fields
