@@ -37,7 +37,7 @@ public class TasType implements SimpleType, Model {
 				String[] t = tokens[i].split(" \\(", 2);
 				pattern.add(t[0]); //adds symbol into pattern array
 				times.add(new Pair<String, String>(t[1].split(",")[0], t[1].split(",")[1])); //adds time interval into times array
-			} else pattern.add(tokens[i].substring(0, tokens[i].length()-1));
+			} else pattern.add(tokens[i].trim());
 		}
 	}
 	
@@ -120,6 +120,7 @@ public class TasType implements SimpleType, Model {
 		if(r>0) return 1;
 		
 		int diff = 0;
+		int prev = cutime; // time of the previous symbol
 		
 		// Each pass takes the next occurrence of the current symbol after cutime, so a later
 		// occurrence is tried when an earlier one fails. With pattern A (2.0,3.0)> B and sequence
@@ -136,7 +137,7 @@ public class TasType implements SimpleType, Model {
 				int time1 = Double.valueOf(times.get(pos-1).getFirst()).intValue();
 				int time2 = Double.valueOf(times.get(pos-1).getSecond()).intValue();
 				
-				if(diff < time1 || diff > time2) //diff isn't inside the time interval
+				if(diff == -1 || cutime - prev < time1 || cutime - prev > time2) //the gap from the previous symbol isn't inside the time interval
 					continue;
 				
 				r=r+check(seq, pattern, times, cutime, pos+1, r);
