@@ -13,6 +13,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import library.types.TPattern;
 import library.types.TranslationLibrary;
@@ -98,7 +99,7 @@ public class TPatternType implements SimpleType, Model {
 		if(o instanceof TPatternType)
 		{
 			TPatternType tp = (TPatternType)o;
-			if(this.getId().equals(tp.getId())
+			if(Objects.equals(this.getId(), tp.getId())
 					&& this.regions.equals(tp.regions)
 					&& this.min.equals(tp.min)
 					&& this.max.equals(tp.max))
