@@ -148,8 +148,8 @@ public class ConnectionManager {
 		}
 		Log.error("Too many open connections! Closing all pending connections.");
 		for (int i=0; i<connections.length; i++) {
-			freeConnection(connections[i]);		
-		}	return connections[0];	
+			close_renew(connections[i]);		
+		}	status[0]=false; return connections[0];	
 	}
 
 	public static void freeConnection(ResultSet r){
