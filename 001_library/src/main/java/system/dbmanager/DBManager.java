@@ -267,9 +267,11 @@ public class DBManager {
 	 * @param name.
 	 */
 	public void storeData(String name, int idbase) throws SQLException{
-		// initStore(tl, ...) renews the connection through execQueryDirect: recover it as execQuery does
+		// initStore(tl, ...) renews the connection through execQueryDirect: recover it as execQuery does,
+		// and give it back at the end
+		Connection taken = null;
 		try{
-			connection = ConnectionManager.getConnection();
+			connection = taken = ConnectionManager.getConnection();
 		}catch(IOException e){
 			log.error("Error initializing the DB",e);
 		}
@@ -290,6 +292,7 @@ public class DBManager {
 
 		}
 		log.info("Committing...");
+		ConnectionManager.freeConnection(taken);
 	}
 
 
