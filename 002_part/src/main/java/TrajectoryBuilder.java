@@ -142,8 +142,8 @@ public class TrajectoryBuilder {
 			params.put(MIN_SPACE_GAP,getInputParameter(MIN_SPACE_GAP));
 		} catch (Exception e) {}
 		
-		// A failure in setParams, execute or storeResult is printed and the remaining steps are
-		// skipped. The "done" message and exit code 0 still follow.
+		// A failure in setParams, execute or storeResult is printed and ends the JVM with exit
+		// code 1, before the "done" message.
 		MovingPointBuilder mp = new MovingPointBuilder();
 		try {
 			mp.setParams(params);
@@ -151,6 +151,7 @@ public class TrajectoryBuilder {
 			mp.storeResult();
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			System.exit(1);
 		}
 		result = "Select * from " + outputTable;
 		System.out.println("Process done. Result in " + outputTable);

@@ -311,6 +311,7 @@ public class DBManager {
 				}
 			}catch(SQLException ex){
 				log.error("Error inserting object with id="+ids[i].toString(),ex);
+				throw ex;
 			}
 
 		}
