@@ -63,6 +63,11 @@ public class ScriptTest {
 				"Unknown operator NOSUCHOPERATOR");
 		assertError(ServerHarness.request("CREATE RESULT TABLE s_x EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION FROM (SELECT * FROM s_mp)"),
 				"The parameter METHOD is missing");
+		// the second source is run again for each row of the first: that run's error reaches the reply
+		ServerHarness.sql("DROP SEQUENCE IF EXISTS s_seq", "CREATE SEQUENCE s_seq");
+		assertError(ServerHarness.request("CREATE RESULT TABLE s_x EXECUTING MOVINGPOINTCOMPARISONTRANSFORMATION FROM (SELECT id, object FROM s_mp),"
+				+ " (SELECT * FROM s_mp WHERE 1 / (3 - nextval('s_seq')) >= 0) WHERE MOVINGPOINTCOMPARISONTRANSFORMATION.METHOD=TRAJECTORYEND"),
+				"division by zero");
 		// an operator that makes no result table: the select of the result fails
 		assertError(ServerHarness.request("CREATE RESULT TABLE s_none EXECUTING STATISTICS FROM (SELECT * FROM s_mp) WHERE STATISTICS.TYPE=NONE"),
 				"relation \"s_none\" does not exist");

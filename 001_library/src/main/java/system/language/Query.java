@@ -22,7 +22,7 @@ public class Query {
 		this.query = text;
 		this.res = object;
 	}
-	public ResultSet getFirstLine(DBManager dbManager)  {
+	public ResultSet getFirstLine(DBManager dbManager) throws SQLException {
 
 		Query temp = null;
 
@@ -31,12 +31,13 @@ public class Query {
 			temp.res.next();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return temp.res;
 	}
 	
-	public void renew(DBManager dbManager) {
+	public void renew(DBManager dbManager) throws SQLException {
 		ConnectionManager.freeConnection(this.res);
 		Query temp = null;
 
@@ -45,6 +46,7 @@ public class Query {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		res = temp.res;
