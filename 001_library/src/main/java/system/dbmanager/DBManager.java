@@ -235,6 +235,8 @@ public class DBManager {
 		sql+=")";
 		OraclePreparedStatement opstmt=null;
 		for (int i=0; i<bindVars.length; i++){
+			// a failing line is undone alone, not with the lines inserted before it
+			Savepoint save = connection.setSavepoint();
 			try{
 				opstmt = (OraclePreparedStatement) connection.prepareStatement(sql);
 
@@ -245,14 +247,13 @@ public class DBManager {
 
 					}
 
+					opstmt.executeUpdate();
 				}
-
-				opstmt.executeUpdate();
 					
 				opstmt.close();
 			}catch(SQLException ex){
 				log.error("Error inserting a new line",ex);
-				connection.rollback();
+				connection.rollback(save);
 			}
 
 		}
