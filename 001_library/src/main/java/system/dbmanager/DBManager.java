@@ -37,6 +37,7 @@ public class DBManager {
 	 * @param query is the query in the supported langauge
 	 */
 	public Query execQuery(String query) throws SQLException {
+		if (query.compareTo("")==0) return null;
 		// If we have lost the connection to the server, we try to recover it
 		try{
 			connection = ConnectionManager.getConnection();
@@ -45,7 +46,6 @@ public class DBManager {
 		}
 		Statement statement = getNewStatment();
 		log.debug("Executing: '"+query+"'");
-		if (query.compareTo("")==0) return null;
 		ResultSet ors = null;
 
 		// Here we use a savepoint to avoid to spoil the transaction
