@@ -2,6 +2,7 @@ package system.dbmanager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -56,20 +57,24 @@ public class MetaCall{
 				log.info("Meta Query "+ StaticMeta.LOOP+" "+set);
 				Query q=db.execQuery(set);
 				ArrayList<String> values = new ArrayList<String>();
-				while(q.res.next()){
-					values.add(q.res.getString(1));
+				try{
+					while(q.res.next()){
+						values.add(q.res.getString(1));
+					}
+				}finally{
+					ConnectionManager.freeConnection(q.res);
 				}
 				log.info("Meta Query #Values: "+values.size());
-				ConnectionManager.freeConnection(q.res);
 				for (int i=0; i<values.size(); i++){
-					if (nquery!=null)nquery+= Parser.separator+r.replaceAll(StaticMeta.LOOP_PLACEHOLDER, values.get(i));
-					else nquery= Parser.separator+r.replaceAll(StaticMeta.LOOP_PLACEHOLDER, values.get(i));
+					if (nquery!=null)nquery+= Parser.separator+r.replaceAll(StaticMeta.LOOP_PLACEHOLDER, Matcher.quoteReplacement(values.get(i)));
+					else nquery= Parser.separator+r.replaceAll(StaticMeta.LOOP_PLACEHOLDER, Matcher.quoteReplacement(values.get(i)));
 				}
 				log.info("Meta Query computation done");
 				return nquery;
 			}
 		}catch (SQLException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return query;
 	}
