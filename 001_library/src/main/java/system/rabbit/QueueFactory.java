@@ -35,7 +35,7 @@ public class QueueFactory {
 	private int fastWorkers = 1;		// number of workers consuming the 'Fast' channel
 	private int slowWorkers = 1;		// number of workers consuming the 'slow' channel
 	/** Static counter - for producing unique timestamps **/
-	protected static String counterPrefix = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss").format(new Date());
+	protected static String counterPrefix = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
 	protected static long counter = 0;
 	/** Connection Factory **/
 	private ConnectionFactory connectionFactory = null;
