@@ -40,7 +40,7 @@ public boolean next(int queryIndex) throws SQLException{
 		try{
 			return sources.get(queryIndex).res.next();
 		}catch(Exception e){
-			return false;
+			throw e;
 		}
 }
 	
