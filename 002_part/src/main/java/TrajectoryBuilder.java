@@ -207,9 +207,9 @@ public class TrajectoryBuilder {
 	 */
 	public String getValue(String key) throws IOException {
 		Properties props = new Properties();
-		FileInputStream in = new FileInputStream(file);
-		props.load(in);
-		in.close();
+		try (FileInputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
 		String value = props.getProperty(key).trim();
 		String v = "";		
 		v=value;
