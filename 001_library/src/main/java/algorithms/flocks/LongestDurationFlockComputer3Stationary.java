@@ -63,6 +63,11 @@ public class LongestDurationFlockComputer3Stationary {
 		while (line != null) {
 
 			StringTokenizer st = new StringTokenizer(line);
+			// a blank line is skipped
+			if (!st.hasMoreTokens()) {
+				line = bufRead.readLine();
+				continue;
+			}
 
 			tempID = st.nextToken();
 
