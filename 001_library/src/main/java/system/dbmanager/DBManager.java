@@ -37,6 +37,7 @@ public class DBManager {
 	 * @param query is the query in the supported langauge
 	 */
 	public Query execQuery(String query) throws SQLException {
+		if (query.compareTo("")==0) return null;
 		// If we have lost the connection to the server, we try to recover it
 		try{
 			connection = ConnectionManager.getConnection();
@@ -45,7 +46,6 @@ public class DBManager {
 		}
 		Statement statement = getNewStatment();
 		log.debug("Executing: '"+query+"'");
-		if (query.compareTo("")==0) return null;
 		ResultSet ors = null;
 
 		// Here we use a savepoint to avoid to spoil the transaction
@@ -235,6 +235,8 @@ public class DBManager {
 		sql+=")";
 		OraclePreparedStatement opstmt=null;
 		for (int i=0; i<bindVars.length; i++){
+			// a failing line is undone alone, not with the lines inserted before it
+			Savepoint save = connection.setSavepoint();
 			try{
 				opstmt = (OraclePreparedStatement) connection.prepareStatement(sql);
 
@@ -245,14 +247,13 @@ public class DBManager {
 
 					}
 
+					opstmt.executeUpdate();
 				}
-
-				opstmt.executeUpdate();
 					
 				opstmt.close();
 			}catch(SQLException ex){
 				log.error("Error inserting a new line",ex);
-				connection.rollback();
+				connection.rollback(save);
 			}
 
 		}
@@ -267,9 +268,11 @@ public class DBManager {
 	 * @param name.
 	 */
 	public void storeData(String name, int idbase) throws SQLException{
-		// initStore(tl, ...) renews the connection through execQueryDirect: recover it as execQuery does
+		// initStore(tl, ...) renews the connection through execQueryDirect: recover it as execQuery does,
+		// and give it back at the end
+		Connection taken = null;
 		try{
-			connection = ConnectionManager.getConnection();
+			connection = taken = ConnectionManager.getConnection();
 		}catch(IOException e){
 			log.error("Error initializing the DB",e);
 		}
@@ -290,6 +293,7 @@ public class DBManager {
 
 		}
 		log.info("Committing...");
+		ConnectionManager.freeConnection(taken);
 	}
 
 
@@ -308,6 +312,7 @@ public class DBManager {
 				}
 			}catch(SQLException ex){
 				log.error("Error inserting object with id="+ids[i].toString(),ex);
+				throw ex;
 			}
 
 		}
