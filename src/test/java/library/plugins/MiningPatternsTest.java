@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -80,6 +82,15 @@ public class MiningPatternsTest {
 				"3|TAS: home (1,3)> work ", "4|TAS: park (1,3)> work ", "5|TAS: shop (1,1)> work ");
 		TasType tas = new TasType(ServerHarness.rows("SELECT tas FROM f_mista WHERE id = '0'").get(0));
 		assertEquals(Arrays.asList("home", "park", "work"), tas.pattern);
+	}
+
+	@Test
+	public void mistaSkipsEmptyLinesOfItsOutput() throws Exception {
+		// NO_WRITE reads the MiSTA.output already in the working folder
+		Files.write(Paths.get("MiSTA.output"), "MiSTA\n(home) (work) : 2\n [1,3]\n\n(park) (work) : 2\n [1,3]\n\n".getBytes());
+		JsonObject r = run("f_mista_out", "MININGOPERATOR_MISTA", "SELECT id, object FROM f_seq", "SUPPORT=0.5", "TIME=3", "NO_WRITE=TRUE");
+		new File("MiSTA.output").delete();
+		assertRows(r, "0|TAS: home (1,3)> work ", "1|TAS: park (1,3)> work ");
 	}
 
 	@Test

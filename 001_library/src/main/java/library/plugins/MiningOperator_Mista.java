@@ -195,8 +195,9 @@ public class MiningOperator_Mista implements GenericPlugin {
 		BufferedReader in = new BufferedReader(new FileReader("MiSTA.output"));
 		boolean eof = false;
 
-		/** Parse Input. */
-		String str = in.readLine();
+		/** Parse Input; empty lines are skipped. */
+		String str;
+		do str = in.readLine(); while ("".equals(str));
 		/** Models */
 		ArrayList<Pair<ArrayList<String>, ArrayList<Pair<String, String>>>> models = new ArrayList<Pair<ArrayList<String>, ArrayList<Pair<String, String>>>>();
 		ArrayList<String> pattern = new ArrayList<String>();
@@ -211,7 +212,7 @@ public class MiningOperator_Mista implements GenericPlugin {
 				eof = true;
 			} else {
 				if (str.compareTo("") != 0) {
-					str = in.readLine();
+					do str = in.readLine(); while ("".equals(str));
 					if (str == null) {
 						eof = true;
 					} else if (str.startsWith(" ")) {
