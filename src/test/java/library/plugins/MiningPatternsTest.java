@@ -66,6 +66,23 @@ public class MiningPatternsTest {
 	}
 
 	@Test
+	public void flockFailuresReachTheReply() throws Exception {
+		// an object column that is no moving point
+		JsonObject r = run("f_bad", "MININGOPERATOR_FLOCK", "SELECT id, object FROM f_seq", "TIME_GRANULARITY=60", "RADIUS=50",
+				"MIN_POINTS=3", "MIN_TIME_SLICES=1", "REMOVE_STATIONARY=FALSE");
+		new File("f_bad.txt").delete();
+		assertEquals("ERROR", r.get("status").getAsString());
+		// three tracks together for one 30 s slot: a flock of one slice, whose one-point tracks make no line
+		ServerHarness.sql("DROP TABLE IF EXISTS f_slot", "CREATE TABLE f_slot AS SELECT id, ST_MakeLine(ST_StartPoint(object), "
+				+ "ST_Translate(ST_StartPoint(object), 0, 0, 30000)) AS object FROM f_traj WHERE id <> 'd_1'");
+		r = run("f_one", "MININGOPERATOR_FLOCK", "SELECT id, object FROM f_slot ORDER BY id", "TIME_GRANULARITY=60", "RADIUS=50",
+				"MIN_POINTS=3", "MIN_TIME_SLICES=1", "REMOVE_STATIONARY=FALSE");
+		for (String f : new String[] { "flock_f_one.txt", "f_one.txt.res", "f_one.txt", "\\flockMembers.txt", "\\flockProperties.txt" })
+			new File(f).delete();
+		assertEquals("ERROR", r.get("status").getAsString());
+	}
+
+	@Test
 	public void prefixSpanStoresEachPatternAsTas() throws Exception {
 		// 2 of 4 sequences; MAX_GAP=1 drops home..work and park..work, which are adjacent only in u1
 		JsonObject r = run("f_ps", "MININGOPERATOR_PREFIXSPAN", "SELECT id, object FROM f_seq ORDER BY id", "SUPPORT=0.5", "MAX_GAP=1");

@@ -71,7 +71,7 @@ public class MiningOperator_Flock implements GenericPlugin
 	}
 	
 	
-	private void storeOutput(long tg)
+	private void storeOutput(long tg) throws Exception
 	{						
 		ArrayList<String> traj = null;
 		String ext = "_"+tablename;
@@ -213,6 +213,7 @@ public class MiningOperator_Flock implements GenericPlugin
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
@@ -348,6 +349,8 @@ public class MiningOperator_Flock implements GenericPlugin
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			out.close();
+			throw e;
 		}
 	}
 	
