@@ -78,6 +78,11 @@ public class OpticsTest {
 				"b1|4|111.17|222.34", "b2|5|111.17|111.17", "b3|6|111.17|222.34", "x1|7|444461.63|444572.80",
 				"x2|8|555854.96|555966.13"),
 				ServerHarness.rows("SELECT id1, ord, round(k_1, 2), round(k_2, 2) FROM e_kd ORDER BY ord"));
+		// three trajectories have two neighbours each: k_3 and k_4 stay empty
+		r = run("e_kd", "REACHABILITYANALYSISTRANSFORMATION", "(SELECT id, object FROM e_traj WHERE id LIKE 'a%' ORDER BY id)", "MIN_PTS=4");
+		assertEquals(r.toString(), "OK", r.get("status").getAsString());
+		assertEquals(Arrays.asList("a1|111.17|222.34|null|null", "a2|111.17|111.17|null|null", "a3|111.17|222.34|null|null"),
+				ServerHarness.rows("SELECT id1, round(k_1, 2), round(k_2, 2), k_3, k_4 FROM e_kd ORDER BY ord"));
 	}
 
 	@Test

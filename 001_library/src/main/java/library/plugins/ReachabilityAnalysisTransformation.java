@@ -79,7 +79,8 @@ public class ReachabilityAnalysisTransformation implements GenericPlugin  {
 			Object[] res = new Object[minPts+2];
 			res[0]= quoteLiteral(String.valueOf(t1.getId()));
 			res[1]= count;
-			for(int i = 0; i < minPts; i++){
+			// fewer neighbours than minPts leave the last distances empty
+			for(int i = 0; i < minPts && i < neighbs.size(); i++){
 				double dist = dm.distance(t1, neighbs.get(i));
 				res[2+i]= dist;
 			}
