@@ -70,6 +70,13 @@ public class OpticsTest {
 	}
 
 	@Test
+	public void opticsOverObjectsThatAreNoMovingPointsFails() throws Exception {
+		JsonObject r = run("e_opt_txt", "MININGOPERATOR_OPTICS", "(SELECT id, id AS object FROM e_traj)", "EPS=500",
+				"DISTANCE_FUNCTION=TRAJECTORYSTART");
+		assertEquals("ERROR", r.get("status").getAsString());
+	}
+
+	@Test
 	public void kDistancesOfEachTrajectory() throws Exception {
 		JsonObject r = run("e_kd", "REACHABILITYANALYSISTRANSFORMATION", SRC, "MIN_PTS=2");
 		assertEquals(r.toString(), "OK", r.get("status").getAsString());

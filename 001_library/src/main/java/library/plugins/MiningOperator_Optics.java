@@ -96,6 +96,7 @@ public class MiningOperator_Optics implements GenericPlugin, ClusterListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		try {

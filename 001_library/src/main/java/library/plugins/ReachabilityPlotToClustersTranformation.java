@@ -102,6 +102,7 @@ public class ReachabilityPlotToClustersTranformation implements GenericPlugin {
 			
 		} catch (Exception ex) {
 			log.error("Error while transforming the model", ex);
+			throw ex;
 		}
 
 	}
