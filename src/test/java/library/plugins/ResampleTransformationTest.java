@@ -27,6 +27,8 @@ public class ResampleTransformationTest {
 	public static void removeFiles() {
 		new File("b_res.txt").delete();
 		new File("b_res.txt.res").delete();
+		new File("b_res_bad.txt").delete();
+		new File("b_res_bad.txt.res").delete();
 	}
 
 	@Test
@@ -41,5 +43,12 @@ public class ResampleTransformationTest {
 		assertEquals(List.of("P|4326|LINESTRING ZM (1.5 1 1577872920000 0,3.5 1 1577873040000 0)",
 				"Q|4326|LINESTRING ZM (10 10 1577872800000 0,10 10 1577872920000 0,12 11 1577873040000 0)"),
 				ServerHarness.rows("SELECT id, ST_SRID(object), ST_AsText(object) FROM b_res ORDER BY id"));
+	}
+
+	@Test
+	public void objectsThatAreNoMovingPointsFail() throws Exception {
+		JsonObject r = ServerHarness.request("CREATE RESULT TABLE b_res_bad EXECUTING RESAMPLETRANSFORMATION FROM (SELECT 'P', 'x')"
+				+ " WHERE RESAMPLETRANSFORMATION.TIME_GRANULARITY=120");
+		assertEquals("ERROR", r.get("status").getAsString());
 	}
 }

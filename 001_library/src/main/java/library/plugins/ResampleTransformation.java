@@ -119,6 +119,8 @@ public class ResampleTransformation implements GenericPlugin{
 			
 		}catch (Exception e){//Catch exception if any
 			e.printStackTrace();
+			out.close();
+			throw e;
 		}
 		
 	}
@@ -144,6 +146,7 @@ public class ResampleTransformation implements GenericPlugin{
 		}catch(Exception ex){
 			//empty set
 			System.out.println("No result");
+			in.close();
 			return;
 		}
 		
@@ -186,7 +189,7 @@ public class ResampleTransformation implements GenericPlugin{
 					y=new Double(Double.valueOf(seg[3])).toString();
 					
 					int flag=0;
-					if(Double.valueOf(exx)==Double.valueOf(x)&&Double.valueOf(exy)==Double.valueOf(y)){
+					if(Double.valueOf(exx).equals(Double.valueOf(x))&&Double.valueOf(exy).equals(Double.valueOf(y))){
 						flag=1;
 					}
 					
@@ -264,6 +267,8 @@ public class ResampleTransformation implements GenericPlugin{
 				e.printStackTrace();
 				extid=tid;
 				obj=new ArrayList <Pair <ArrayList <String>,Pair <ArrayList <String>,ArrayList <String>>>> ();
+				in.close();
+				throw e;
 			}
 			if(result.size()> Static.COMMIT_SIZE){
 				db.setNewBuffer(result.toArray());
