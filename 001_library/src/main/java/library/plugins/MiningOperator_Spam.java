@@ -60,11 +60,11 @@ public class MiningOperator_Spam implements GenericPlugin {
 	public class SequenceReader {
 		ArrayList<ArrayList<Sequence>> _outputSeqPattern= new ArrayList<ArrayList<Sequence>>();
 
-		public SequenceReader(String tOutputFile) {
+		public SequenceReader(String tOutputFile) throws IOException {
 			loadOutputFile(tOutputFile);
 		}
 
-		private void loadOutputFile(String tOutputFile) {
+		private void loadOutputFile(String tOutputFile) throws IOException {
 			try {
 
 				BufferedReader input = new BufferedReader(new FileReader(tOutputFile));
@@ -81,6 +81,7 @@ public class MiningOperator_Spam implements GenericPlugin {
 			}
 			catch (IOException ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 
