@@ -115,6 +115,11 @@ public class MiningPatternsTest {
 		JsonObject r = run("f_spam", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_seq ORDER BY id", "SUPPORT=0.5", "MAX_GAP=1",
 				"MIN_SIZE=2");
 		assertRows(r, "2|SEQ: 0 home 1 shop", "3|SEQ: 0 home 1 shop 2 work", "6|SEQ: 0 shop 1 work");
+		// an item with an apostrophe
+		ServerHarness.sql("DROP TABLE IF EXISTS f_quote", "CREATE TABLE f_quote(id text, object text)",
+				"INSERT INTO f_quote VALUES ('u1', 'SEQ: 8 home 9 st.john''s '), ('u2', 'SEQ: 8 home 9 st.john''s ')");
+		assertRows(run("f_spam", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_quote", "SUPPORT=1.0"), "0|SEQ: 0 home",
+				"1|SEQ: 0 home 1 st.john's", "2|SEQ: 0 st.john's");
 	}
 
 	@Test

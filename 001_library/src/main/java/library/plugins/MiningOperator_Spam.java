@@ -308,7 +308,7 @@ public class MiningOperator_Spam implements GenericPlugin {
 					for (int o = 0; o < models.get(i).size(); o++) {
 
 						for (int p = 0; p < models.get(i).get(o).Size(); p++) {
-							r[1] += " " + o + " " + models.get(i).get(o).GetItem(p);					
+							r[1] += " " + o + " " + models.get(i).get(o).GetItem(p).replace("'", "''");					
 						}
 					}
 					r[1] += "'";
