@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -64,6 +66,23 @@ public class MiningPatternsTest {
 	}
 
 	@Test
+	public void flockFailuresReachTheReply() throws Exception {
+		// an object column that is no moving point
+		JsonObject r = run("f_bad", "MININGOPERATOR_FLOCK", "SELECT id, object FROM f_seq", "TIME_GRANULARITY=60", "RADIUS=50",
+				"MIN_POINTS=3", "MIN_TIME_SLICES=1", "REMOVE_STATIONARY=FALSE");
+		new File("f_bad.txt").delete();
+		assertEquals("ERROR", r.get("status").getAsString());
+		// three tracks together for one 30 s slot: a flock of one slice, whose one-point tracks make no line
+		ServerHarness.sql("DROP TABLE IF EXISTS f_slot", "CREATE TABLE f_slot AS SELECT id, ST_MakeLine(ST_StartPoint(object), "
+				+ "ST_Translate(ST_StartPoint(object), 0, 0, 30000)) AS object FROM f_traj WHERE id <> 'd_1'");
+		r = run("f_one", "MININGOPERATOR_FLOCK", "SELECT id, object FROM f_slot ORDER BY id", "TIME_GRANULARITY=60", "RADIUS=50",
+				"MIN_POINTS=3", "MIN_TIME_SLICES=1", "REMOVE_STATIONARY=FALSE");
+		for (String f : new String[] { "flock_f_one.txt", "f_one.txt.res", "f_one.txt", "\\flockMembers.txt", "\\flockProperties.txt" })
+			new File(f).delete();
+		assertEquals("ERROR", r.get("status").getAsString());
+	}
+
+	@Test
 	public void prefixSpanStoresEachPatternAsTas() throws Exception {
 		// 2 of 4 sequences; MAX_GAP=1 drops home..work and park..work, which are adjacent only in u1
 		JsonObject r = run("f_ps", "MININGOPERATOR_PREFIXSPAN", "SELECT id, object FROM f_seq ORDER BY id", "SUPPORT=0.5", "MAX_GAP=1");
@@ -83,10 +102,24 @@ public class MiningPatternsTest {
 	}
 
 	@Test
+	public void mistaSkipsEmptyLinesOfItsOutput() throws Exception {
+		// NO_WRITE reads the MiSTA.output already in the working folder
+		Files.write(Paths.get("MiSTA.output"), "MiSTA\n(home) (work) : 2\n [1,3]\n\n(park) (work) : 2\n [1,3]\n\n".getBytes());
+		JsonObject r = run("f_mista_out", "MININGOPERATOR_MISTA", "SELECT id, object FROM f_seq", "SUPPORT=0.5", "TIME=3", "NO_WRITE=TRUE");
+		new File("MiSTA.output").delete();
+		assertRows(r, "0|TAS: home (1,3)> work ", "1|TAS: park (1,3)> work ");
+	}
+
+	@Test
 	public void spamStoresPatternsOfAtLeastMinSizeItemsets() throws Exception {
 		JsonObject r = run("f_spam", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_seq ORDER BY id", "SUPPORT=0.5", "MAX_GAP=1",
 				"MIN_SIZE=2");
 		assertRows(r, "2|SEQ: 0 home 1 shop", "3|SEQ: 0 home 1 shop 2 work", "6|SEQ: 0 shop 1 work");
+		// an item with an apostrophe
+		ServerHarness.sql("DROP TABLE IF EXISTS f_quote", "CREATE TABLE f_quote(id text, object text)",
+				"INSERT INTO f_quote VALUES ('u1', 'SEQ: 8 home 9 st.john''s '), ('u2', 'SEQ: 8 home 9 st.john''s ')");
+		assertRows(run("f_spam", "MININGOPERATOR_SPAM", "SELECT id, object FROM f_quote", "SUPPORT=1.0"), "0|SEQ: 0 home",
+				"1|SEQ: 0 home 1 st.john's", "2|SEQ: 0 st.john's");
 	}
 
 	@Test

@@ -60,11 +60,11 @@ public class MiningOperator_Spam implements GenericPlugin {
 	public class SequenceReader {
 		ArrayList<ArrayList<Sequence>> _outputSeqPattern= new ArrayList<ArrayList<Sequence>>();
 
-		public SequenceReader(String tOutputFile) {
+		public SequenceReader(String tOutputFile) throws IOException {
 			loadOutputFile(tOutputFile);
 		}
 
-		private void loadOutputFile(String tOutputFile) {
+		private void loadOutputFile(String tOutputFile) throws IOException {
 			try {
 
 				BufferedReader input = new BufferedReader(new FileReader(tOutputFile));
@@ -81,6 +81,7 @@ public class MiningOperator_Spam implements GenericPlugin {
 			}
 			catch (IOException ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 
@@ -307,7 +308,7 @@ public class MiningOperator_Spam implements GenericPlugin {
 					for (int o = 0; o < models.get(i).size(); o++) {
 
 						for (int p = 0; p < models.get(i).get(o).Size(); p++) {
-							r[1] += " " + o + " " + models.get(i).get(o).GetItem(p);					
+							r[1] += " " + o + " " + models.get(i).get(o).GetItem(p).replace("'", "''");					
 						}
 					}
 					r[1] += "'";
