@@ -113,7 +113,7 @@ public class DefaultMovingPointReconstructor extends AbstractTrajectoryReconstru
         if(x.size()==1) {
             MovingObjectType mo = buildASingleTrajectory(x, y, m, t, lastpoint, 1, ignoreSinglePointTrajectory, maxPoints, skip);
             if (mo.segments.size() != 0) {
-                result.add((Moving_point) mo.getTranslationLibray());
+                result.add(mo.getTranslationLibray());
                 ids.add("'" + currID + "_" + count + "'");
                 count++;
             }
@@ -203,7 +203,7 @@ public class DefaultMovingPointReconstructor extends AbstractTrajectoryReconstru
                 if (cut) {
                         MovingObjectType mo = buildASingleTrajectory(x, y, m, t, lastpoint, i, true, maxPoints, skip);
                         if (mo.segments.size() != 0) {
-                            result.add((Moving_point) mo.getTranslationLibray());
+                            result.add(mo.getTranslationLibray());
                             ids.add("'" + currID + "_" + count + "'");
                             count++;
                         }
@@ -235,7 +235,7 @@ public class DefaultMovingPointReconstructor extends AbstractTrajectoryReconstru
         if(lastpoint<x.size()) {
             MovingObjectType mo = buildASingleTrajectory(x, y, m, t, lastpoint, x.size(), ignoreSinglePointTrajectory, maxPoints, skip);
             if (mo.segments.size() != 0) {
-                result.add((Moving_point) mo.getTranslationLibray());
+                result.add(mo.getTranslationLibray());
                 ids.add("'" + currID + "_" + count + "'");
                 count++;
             }

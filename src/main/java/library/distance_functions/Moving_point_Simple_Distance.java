@@ -61,8 +61,8 @@ public class Moving_point_Simple_Distance extends AbstractMovingPointDistance {
         int np = 0;
 
         // Both trajectories need at least one segment; an empty list throws here.
-        Point2D.Double lastTr1 = (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(0)).getP1();
-        Point2D.Double lastTr2 = (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(0)).getP1();
+        Point2D.Double lastTr1 = (Point2D.Double) obj1.getSegments().get(0).getP1();
+        Point2D.Double lastTr2 = (Point2D.Double) obj2.getSegments().get(0).getP1();
 
         // compute prefix length
         double lenTr1 = trajLength(obj1);
@@ -86,33 +86,33 @@ public class Moving_point_Simple_Distance extends AbstractMovingPointDistance {
 
         do {// in the two trajectories
 
-            stepTr1 = pointDistance(lastTr1, (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(index1)).getP2());
-            stepTr2 = pointDistance(lastTr2, (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(index2)).getP2());
+            stepTr1 = pointDistance(lastTr1, (Point2D.Double) obj1.getSegments().get(index1).getP2());
+            stepTr2 = pointDistance(lastTr2, (Point2D.Double) obj2.getSegments().get(index2).getP2());
 
             // Whichever trajectory reaches its next vertex sooner moves to it. The other is
             // projected onto its current segment and keeps its index.
             if (stepTr1 < stepTr2) {
 
-                lastTr1 = (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(index1)).getP2();
+                lastTr1 = (Point2D.Double) obj1.getSegments().get(index1).getP2();
                 lastTr2 =
                     getClosestPointOnSegment(new Line2D.Double(lastTr2,
-                        (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(index2)).getP2()), lastTr1);
+                        (Point2D.Double) obj2.getSegments().get(index2).getP2()), lastTr1);
                 // len adds the length of the segment just finished, whichever trajectory it
                 // belongs to.
-                len += segmentLength((Line2D.Double) obj1.getSegments().get(index1));
+                len += segmentLength(obj1.getSegments().get(index1));
                 index1++;
             } else if (stepTr1 > stepTr2) {
-                lastTr2 = (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(index2)).getP2();
+                lastTr2 = (Point2D.Double) obj2.getSegments().get(index2).getP2();
                 lastTr1 =
                     getClosestPointOnSegment(new Line2D.Double(lastTr1,
-                        (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(index1)).getP2()), lastTr2);
-                len += segmentLength((Line2D.Double) obj2.getSegments().get(index2));
+                        (Point2D.Double) obj1.getSegments().get(index1).getP2()), lastTr2);
+                len += segmentLength(obj2.getSegments().get(index2));
                 index2++;
             } else {
-                lastTr1 = (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(index1)).getP2();
-                lastTr2 = (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(index2)).getP2();
+                lastTr1 = (Point2D.Double) obj1.getSegments().get(index1).getP2();
+                lastTr2 = (Point2D.Double) obj2.getSegments().get(index2).getP2();
                 // On a tie len grows by obj1's segment only, though both indices advance.
-                len += segmentLength((Line2D.Double) obj1.getSegments().get(index1));
+                len += segmentLength(obj1.getSegments().get(index1));
                 index1++;
                 index2++;
             }
@@ -133,8 +133,8 @@ public class Moving_point_Simple_Distance extends AbstractMovingPointDistance {
         for (int i = index1; i < obj1.getSegments().size(); i++) {
             // by the last position of the shortest trajectory
             double d =
-                pointDistance((Point2D.Double) ((Line2D.Double) obj2.getSegments().get(obj2.getSegments().size() - 1)).getP2(),
-                    (Point2D.Double) ((Line2D.Double) obj1.getSegments().get(i)).getP2());
+                pointDistance((Point2D.Double) obj2.getSegments().get(obj2.getSegments().size() - 1).getP2(),
+                    (Point2D.Double) obj1.getSegments().get(i).getP2());
             if (constraint) {
                 distances.add(d);
             }
@@ -143,8 +143,8 @@ public class Moving_point_Simple_Distance extends AbstractMovingPointDistance {
         }
         for (int i = index2; i < obj2.getSegments().size(); i++) {
             double d =
-                pointDistance((Point2D.Double) ((Line2D.Double) obj1.getSegments().get(obj1.getSegments().size() - 1)).getP2(),
-                    (Point2D.Double) ((Line2D.Double) obj2.getSegments().get(i)).getP2());
+                pointDistance((Point2D.Double) obj1.getSegments().get(obj1.getSegments().size() - 1).getP2(),
+                    (Point2D.Double) obj2.getSegments().get(i).getP2());
             if (constraint) {
                 distances.add(d);
             }
@@ -229,7 +229,7 @@ public class Moving_point_Simple_Distance extends AbstractMovingPointDistance {
     private double trajLength(Trajectory obj) {
         double len = 0;
         for (int i = 0; i < obj.getSegments().size(); i++) {
-            len += segmentLength((Line2D.Double) obj.getSegments().get(i));
+            len += segmentLength(obj.getSegments().get(i));
         }
         return len;
     }

@@ -109,8 +109,8 @@ public class AreaBuilder implements GenericPlugin{
 	public ArrayList<Rectangle2D.Double> getGrid(Rectangle2D.Double mainRectangle, double size, double size2, int typeX, int typeY) {
 		double x,y, stepx, stepy;
 
-		x = (double)mainRectangle.getX();
-		y = (double)mainRectangle.getY();
+		x = mainRectangle.getX();
+		y = mainRectangle.getY();
 		stepx = mainRectangle.getWidth()/size;
 		stepy = mainRectangle.getHeight()/size2;
 

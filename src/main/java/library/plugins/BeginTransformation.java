@@ -36,7 +36,7 @@ public class BeginTransformation implements GenericPlugin
 			mo2.segments.add(new Line2D.Double(mo.segments.get(0).getP1(),mo.segments.get(0).getP1()));
 			mo2.times1.add(mo.times1.get(0));
 			mo2.times2.add(mo.times1.get(0));
-			result.add((Moving_point)mo2.getTranslationLibray());
+			result.add(mo2.getTranslationLibray());
 			
 			if (result.size() > Static.COMMIT_SIZE)
 			{

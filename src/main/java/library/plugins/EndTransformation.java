@@ -37,7 +37,7 @@ public class EndTransformation implements GenericPlugin
 			mo2.times1.add(mo.times2.get(mo.segments.size()-1));
 			mo2.times2.add(mo.times2.get(mo.segments.size()-1));
 			//add the transformation to result
-			result.add((Moving_point)mo2.getTranslationLibray());
+			result.add(mo2.getTranslationLibray());
 			
 			if (result.size() > Static.COMMIT_SIZE)
 			{

@@ -125,7 +125,7 @@ public class RelationalTransformation implements GenericPlugin{
 					id=quote(data.getString(1));
 					// The shape argument is not read. Every row, including the first, is rebuilt
 					// from column 2.
-					CPatternType c=(CPatternType)((CPattern)CPattern.getInstance().buildUp(data, 2)).getShape();
+					CPatternType c=(CPatternType)CPattern.getInstance().buildUp(data, 2).getShape();
 					// regions, itemset and values are parallel lists read at the same index, so
 					// they must be the same length.
 					for(int i = 0;i<c.regions.size();i++){
@@ -172,7 +172,7 @@ public class RelationalTransformation implements GenericPlugin{
 			ArrayList<Object[]> result=new ArrayList<Object[]>();
 			db.initStore(tableName,"(id "+Static.text+", itemset "+ Static.numeric +", item "+Static.text+")");
 			do {
-				SequenceType c=(SequenceType)((Sequence)Sequence.getInstance().buildUp(data, 2)).getShape();
+				SequenceType c=(SequenceType)Sequence.getInstance().buildUp(data, 2).getShape();
 				String id=quote(data.getString(1));
 				c.setId(id);
 				List<Set> s=c.getPlainSeq(true);
@@ -220,7 +220,7 @@ public class RelationalTransformation implements GenericPlugin{
 			String id="";
 			int order=0;
 				do{
-					TasType c=(TasType)((Tas)Tas.getInstance().buildUp(data, 2)).getShape();
+					TasType c=(TasType)Tas.getInstance().buildUp(data, 2).getShape();
 					id=quote(data.getString(1));
 					for(int i=0;i<c.pattern.size();i++){
 						Object[] rec=new Object[5];

@@ -92,7 +92,7 @@ public class ResampleTransformation implements GenericPlugin{
 						call.data.getQuery(0),2).getShape();
 				
 				if (t!=null && id!=null){
-					long time=(long) 0;
+					long time=0;
 					String x="";
 					String y="";
 					for (int i=0;i<=t.segments.size();i++){

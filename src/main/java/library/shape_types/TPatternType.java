@@ -118,7 +118,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean contains(Point2D point) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).contains(point))
+			if(regions.get(i).contains(point))
 				return true;
 		}
 		
@@ -134,7 +134,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean contains(Rectangle2D rectangle) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).contains(rectangle))
+			if(regions.get(i).contains(rectangle))
 				return true;
 		}
 		
@@ -155,7 +155,7 @@ public class TPatternType implements SimpleType, Model {
 			return false;
 		for(int i=0; i<other.regions.size(); i++)
 		{
-			if(!((Rectangle2D.Double)regions.get(i)).contains(other.regions.get(i)))
+			if(!regions.get(i).contains(other.regions.get(i)))
 				return false;
 			if(i<(other.regions.size()-1) && (min.get(i)>other.min.get(i) || max.get(i)<other.max.get(i)))
 				return false;
@@ -173,7 +173,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean contains(double x, double y) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).contains(x, y))
+			if(regions.get(i).contains(x, y))
 				return true;
 		}
 		
@@ -189,7 +189,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean contains(double x, double y, double w, double h) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).contains(x, y, w, h))
+			if(regions.get(i).contains(x, y, w, h))
 				return true;
 		}
 		
@@ -267,8 +267,8 @@ public class TPatternType implements SimpleType, Model {
 		for(int i=0; i<regions.size(); i++)
 		{
 			if(r==null)
-				r=((Rectangle2D.Double)regions.get(i)).getBounds();
-			else r=r.union(((Rectangle2D.Double)regions.get(i)).getBounds());
+				r=regions.get(i).getBounds();
+			else r=r.union(regions.get(i).getBounds());
 		}
 		
 		return r;
@@ -284,9 +284,9 @@ public class TPatternType implements SimpleType, Model {
 		for(int i=0; i<regions.size(); i++)
 		{
 			if(r==null)
-				r=((Rectangle2D.Double)regions.get(i)).getBounds2D();
+				r=regions.get(i).getBounds2D();
 			else
-				Rectangle2D.union(r, ((Rectangle2D.Double)regions.get(i)).getBounds2D(), r);
+				Rectangle2D.union(r, regions.get(i).getBounds2D(), r);
 		}
 		
 		return r;
@@ -325,7 +325,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean intersects(Rectangle2D re) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).intersects(re))
+			if(regions.get(i).intersects(re))
 				return true;
 		}
 		
@@ -341,7 +341,7 @@ public class TPatternType implements SimpleType, Model {
 	public boolean intersects(double x, double y, double w, double h) {
 		for(int i=0; i<regions.size(); i++)
 		{
-			if(((Rectangle2D.Double)regions.get(i)).intersects(x, y, w, h))
+			if(regions.get(i).intersects(x, y, w, h))
 				return true;
 		}
 		
@@ -372,7 +372,7 @@ public class TPatternType implements SimpleType, Model {
 		g.setPaint(c);
 		for(int i=0; i<regions.size(); i++)
 		{
-			g.fill(((Rectangle2D.Double)regions.get(i)));
+			g.fill(regions.get(i));
 		}
 		
 		
@@ -382,10 +382,10 @@ public class TPatternType implements SimpleType, Model {
 		for(int i=0; i<regions.size()-1; i++)
 		{
 			Line2D l = new Line2D.Double(
-				((Rectangle2D.Double)regions.get(i)).getBounds2D().getCenterX(),
-				((Rectangle2D.Double)regions.get(i)).getBounds2D().getCenterY(),
-				((Rectangle2D.Double)regions.get(i+1)).getBounds2D().getCenterX(),
-				((Rectangle2D.Double)regions.get(i+1)).getBounds2D().getCenterY());
+				regions.get(i).getBounds2D().getCenterX(),
+				regions.get(i).getBounds2D().getCenterY(),
+				regions.get(i+1).getBounds2D().getCenterX(),
+				regions.get(i+1).getBounds2D().getCenterY());
 			
 			g.draw(l);
 			
@@ -394,8 +394,8 @@ public class TPatternType implements SimpleType, Model {
 			if(i==regions.size()-2)
 			{
 				Rectangle2D.Double r = new Rectangle2D.Double(
-						((Rectangle2D.Double)regions.get(i+1)).getBounds2D().getCenterX()-2.5/scale,
-						((Rectangle2D.Double)regions.get(i+1)).getBounds2D().getCenterY()-2.5/scale,
+						regions.get(i+1).getBounds2D().getCenterX()-2.5/scale,
+						regions.get(i+1).getBounds2D().getCenterY()-2.5/scale,
 						5.0/scale, 5.0/scale);
 				g.draw(r);
 			}

@@ -30,7 +30,7 @@ public class Static {
 		r.add(ReachabilityPlot.getInstance());
 		r.add(CPattern.getInstance());
 		
-		tranlationLibraryTypes = (TranslationLibrary[]) r.toArray(new TranslationLibrary[r.size()]);
+		tranlationLibraryTypes = r.toArray(new TranslationLibrary[r.size()]);
 	}
 	
 	

@@ -68,7 +68,7 @@ public class CPattern extends library.types.CPattern {
 				// Only entries starting with P become geometries, yet values is indexed by the
 				// same i, so both lists must line up by position.
 				if(t[i].startsWith("P")) {
-					c.data.getFirst().add(new Pair(gc.convert2JTS(new PGgeometry(t[i])), (Pair<String, String>) values.get(i)));
+					c.data.getFirst().add(new Pair(gc.convert2JTS(new PGgeometry(t[i])), values.get(i)));
 				}
 			}
 			// Support is stored in both coordinates; getSQLValue reads only x.
