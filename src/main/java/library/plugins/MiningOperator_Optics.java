@@ -74,7 +74,7 @@ public class MiningOperator_Optics implements GenericPlugin, ClusterListener {
 				mp = (Moving_point) Moving_point.getInstance().buildUp(t.res, 2);
 
 				if (trajectories.size() % 1000 == 0)
-					log.info(new StringBuilder(String.valueOf(trajectories.size())).append("   ").append(Runtime.getRuntime().freeMemory() / 1000.0).toString());
+					log.info(trajectories.size() + "   " + Runtime.getRuntime().freeMemory() / 1000.0);
 
 				Trajectory tr = new Trajectory(id, mp);
 

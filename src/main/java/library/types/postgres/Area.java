@@ -31,10 +31,7 @@ public class Area extends library.types.Area {
 	@Override
 	public String getSQLValue() {
 		// Wraps the WKT in ST_GeomFromText with no SRID argument.
-		String r = new StringBuilder("ST_GeomFromText('")
-			.append(data.toText())
-			.append("')").toString();
-		return r;
+		return "ST_GeomFromText('" + data.toText() + "')";
 	}
 
 	public Geometry getUTab() {

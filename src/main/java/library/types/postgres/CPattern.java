@@ -57,7 +57,7 @@ public class CPattern extends library.types.CPattern {
 			support = Integer.valueOf(e);
 			// Skips the first five characters of the geometry part, then splits on "","" between
 			// geometries.
-			t = new StringBuilder().append(h[0].subSequence(5, h[0].length())).toString().split("\"\",\"\"");
+			t = h[0].subSequence(5, h[0].length()).toString().split("\"\",\"\"");
 			
 			GeometryConverter gc = new GeometryConverter();
 
@@ -94,29 +94,22 @@ public class CPattern extends library.types.CPattern {
 		String min = "'{";
 		String max = "'{";
 		for (int i=0;i<data.getFirst().size();i++) {
-			geometries = new StringBuilder(geometries).append(data.getFirst().get(i).getFirst().toText()).append("\"").toString();
-			min = new StringBuilder(min).append(data.getFirst().get(i).getSecond().getFirst()).toString();
-			max = new StringBuilder(max).append(data.getFirst().get(i).getSecond().getSecond()).toString();
+			geometries += data.getFirst().get(i).getFirst().toText()+"\"";
+			min += data.getFirst().get(i).getSecond().getFirst();
+			max += data.getFirst().get(i).getSecond().getSecond();
 			if (i!=data.getFirst().size() - 1) {
-				min = new StringBuilder(min).append(",").toString();
-				max = new StringBuilder(max).append(",").toString();
-				geometries = new StringBuilder(geometries).append(",\"").toString();
+				min += ",";
+				max += ",";
+				geometries += ",\"";
 			}
 		}
-		geometries = new StringBuilder(geometries).append("}'").toString();
-		min = new StringBuilder(min).append("}'").toString();
-		max = new StringBuilder(max).append("}'").toString();
+		geometries += "}'";
+		min += "}'";
+		max += "}'";
 		
 		String r = "ROW(";
-		r = new StringBuilder(r)
-				.append(geometries)
-				.append(",")
-				.append(min)
-				.append(",")
-				.append(max)
-				.append(",")
-				.append(data.getSecond().x).toString();
-		r = new StringBuilder(r).append(")").toString();
+		r += geometries+","+min+","+max+","+data.getSecond().x;
+		r += ")";
 		return r;
 		} catch (Exception e) {
 			return "";

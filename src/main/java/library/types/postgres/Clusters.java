@@ -56,10 +56,10 @@ public class Clusters extends library.types.Clusters {
 		String s = "ROW('{\"";
 		for (int i=0;i<data.size();i++) {
 			if (i!=0)
-				s = new StringBuilder(s).append("\",\"").toString();
-			s = new StringBuilder(s).append(data.get(i).getFirst()).toString();
+				s += "\",\"";
+			s += data.get(i).getFirst();
 		}
-		s = new StringBuilder(s).append("\"}')").toString();
+		s += "\"}')";
 		return s;
 	}
 

@@ -66,13 +66,13 @@ public class Flock extends library.types.Flock {
 		String s = "ROW('{\"";
 		for (int i=0;i<data.size();i++) {
 			if (i!=0)
-				s = new StringBuilder(s).append("\",\"").toString();
-			s = new StringBuilder(s).append(data.get(i)).toString();
+				s += "\",\"";
+			s += data.get(i);
 		}
-		s = new StringBuilder(s).append("\"}','").toString();
+		s += "\"}','";
 		// Throws NullPointerException if base was never set.
-		s = new StringBuilder(s).append(this.base.getSQLValue().replaceFirst("ST_GeomFromText\\('","").replaceFirst("\\)',4326\\)","")).toString();
-		s = new StringBuilder(s).append("')").toString();
+		s += this.base.getSQLValue().replaceFirst("ST_GeomFromText\\('","").replaceFirst("\\)',4326\\)","");
+		s += "')";
 		return s;
 	}
 
