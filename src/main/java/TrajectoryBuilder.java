@@ -210,10 +210,7 @@ public class TrajectoryBuilder {
 		try (FileInputStream in = new FileInputStream(file)) {
 			props.load(in);
 		}
-		String value = props.getProperty(key).trim();
-		String v = "";		
-		v=value;
-		return v;
+		return props.getProperty(key).trim();
 	}
 
 }

@@ -134,9 +134,8 @@ public class MiningOperator_Flock implements GenericPlugin
 					
 					Pair<ArrayList<String>,ArrayList<String>> p = new Pair<ArrayList<String>,ArrayList<String>>(p_b,p_e);
 					
-					Period p_ = Period.getInstance();
-					p_.data = p;
-					Period period = p_;
+					Period period = Period.getInstance();
+					period.data = p;
 					
 					line = in.readLine();
 					

@@ -48,8 +48,7 @@ public class PluginFactory {
 			Class c = operators.get(type);
 			if(c == null)
 				return null;
-			GenericPlugin gto = (GenericPlugin) c.newInstance();
-			return gto;
+			return (GenericPlugin) c.newInstance();
 		} catch (Exception e) {
 			throw e;
 		}

@@ -179,8 +179,7 @@ public class FlockType implements SimpleType, Model {
 
 	public ArrayList<Integer> getOptimization() {
 
-		ArrayList<Integer> r = new ArrayList<Integer>();
-		return r;
+		return new ArrayList<Integer>();
 	}
 
 	@Override

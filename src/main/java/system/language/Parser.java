@@ -25,8 +25,7 @@ public class Parser {
 	}
 
 	public Collection<Object> execute( String query) {
-		Collection<Object> res = directExecute( query);
-		return res;
+		return directExecute( query);
 	}
 
 	public Collection<Object> directExecute(String query) {

@@ -31,8 +31,7 @@ public class ReachabilityPlot extends library.types.ReachabilityPlot {
 		s = s.substring(3);
 		String[] array = s.equals(")") ? new String[0] : s.replace("\"", "").replaceAll("\\),", ";").replaceAll("\\)\\}\\)", "").split(";");
 		for(int i = 0; i < array.length; i++){
-			ReachabilityPlotEntry rpe = parseStructure(array[i]);
-			d.add(rpe);
+			d.add(parseStructure(array[i]));
 		}
 		ReachabilityPlot c = new ReachabilityPlot();
 		c.setData(d);
@@ -49,9 +48,8 @@ public class ReachabilityPlot extends library.types.ReachabilityPlot {
 			log.error("Bad format of the parameters: "+s);
 		}
 		
-		ReachabilityPlotEntry rpe = new ReachabilityPlotEntry(fields[0],
+		return new ReachabilityPlotEntry(fields[0],
 				Double.parseDouble(fields[1]), Double.parseDouble(fields[2]));
-		return rpe ;
 	}
 
 	@Override

@@ -114,10 +114,9 @@ public class TPattern extends library.types.TPattern{
 	 * is the opposite corner that buildUp reads back.
 	 */
 	private String createRegion(Rectangle2D s) {
-		String region="POLYGON(("+ s.getX() +" "+ s.getY() +","+ (s.getX()+s.getWidth()) +" "+ s.getY() +
+		return "POLYGON(("+ s.getX() +" "+ s.getY() +","+ (s.getX()+s.getWidth()) +" "+ s.getY() +
 		","+ (s.getX()+s.getWidth()) +" "+ (s.getY()+s.getHeight()) +","+ s.getX() +" "+ (s.getY()+s.getHeight()) +
 		","+ s.getX() +" "+ s.getY() +"))";
-		return region;
 	}
 
 	public Pair<ArrayList<Pair<Pair<JGeometry,JGeometry>,Pair<String,String>>>,Point> getUTab() {

@@ -24,8 +24,7 @@ public class TranslationUtils {
 		String type=obj.res.getMetaData().getColumnTypeName(column);
 		for(int i=0;i<Static.tranlationLibraryTypes.length;i++){
 			if(Static.tranlationLibraryTypes[i].checkCompatibility(type, obj.res,column)){
-				TranslationLibrary o=Static.tranlationLibraryTypes[i].buildUp(obj.res,column);
-				return o;
+				return Static.tranlationLibraryTypes[i].buildUp(obj.res,column);
 			}
 		}
 		return null;
