@@ -39,7 +39,7 @@ public class DefaultMovingPointReconstructor extends AbstractTrajectoryReconstru
     protected Double redundancy =  new Double(-1);
     protected Double maxSpeed =  Double.MAX_VALUE;
     protected Double minSpeed =  Double.valueOf(0);
-    protected Double maxDuration =  1.7976931348623156E305;
+    protected Double maxDuration =  Double.MAX_VALUE / 1000;
     protected boolean ignoreSinglePointTrajectory = true;
     // 0: geodesic distance, 1: euclidean distance
     protected int geofunction = 0;
@@ -182,7 +182,7 @@ public class DefaultMovingPointReconstructor extends AbstractTrajectoryReconstru
                     }
                 }
             }
-            if(maxDuration!=1.7976931348623156E305) {
+            if(maxDuration!=Double.MAX_VALUE / 1000) {
                 if (dt > maxDuration) {
                     cut = true;
                 }

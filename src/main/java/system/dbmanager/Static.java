@@ -2,7 +2,7 @@ package system.dbmanager;
 
 public class Static {
 	public static  int FETCH_SIZE = 1000;
-	 public static final int MAX_POINTS = 2147483647;
+	 public static final int MAX_POINTS = Integer.MAX_VALUE;
 	 public static final int POOLSIZE = 12;
 	 public static  int COMMIT_SIZE = 1000;
 	 public static String text="";

@@ -65,7 +65,7 @@ public class Area extends library.types.Area {
 			PGgeometry l = (PGgeometry) obj.getObject(col);
 			org.postgis.Geometry g = l.getGeometry();
 			// PostGIS type code 2 is rejected
-			if (g.getType() == 2) return false;
+			if (g.getType() == org.postgis.Geometry.LINESTRING) return false;
 			return true;
 		} catch (Exception e) {
 			return false;
