@@ -85,7 +85,7 @@ public class TrajectoryBuilder {
 		Factory factoryDbManager = Factory.getInstance();	
 		// The connection settings are static and must be assigned before InitNoFile and
 		// createDBManager. The driver is fixed to PostgreSQL.
-		ConnectionManager.cur_passwo = password;
+		ConnectionManager.cur_password = password;
 		ConnectionManager.cur_url = url;
 		ConnectionManager.cur_user = username;
 		ConnectionManager.cur_driver = "org.postgresql.Driver";

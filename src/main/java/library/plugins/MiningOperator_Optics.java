@@ -124,7 +124,7 @@ public class MiningOperator_Optics implements GenericPlugin, ClusterListener {
 		} catch (Exception e) {
 		}
 
-		ReachabilityPlotToClustersTranformation rrr = new ReachabilityPlotToClustersTranformation();
+		ReachabilityPlotToClustersTranformation toClusters = new ReachabilityPlotToClustersTranformation();
 
 		Query q = db.execQuery("Select * from " + name + "_RP");
 
@@ -132,11 +132,11 @@ public class MiningOperator_Optics implements GenericPlugin, ClusterListener {
 		params.put("*DESTINATION", name + "_CLU");
 		params.put("MAX_EPS", eps);
 
-		rrr.setParams(params);
+		toClusters.setParams(params);
 
-		rrr.execute();
+		toClusters.execute();
 
-		rrr.storeResult();
+		toClusters.storeResult();
 		q.close();
 
 		try {

@@ -12,5 +12,5 @@ public interface Controller {
 	public void setDBManager(DBManager db);
 	public DBManager getDBManager();
 	public String getLastQuery();
-	void raiseError(DMQLException command);
+	void raiseError(DMQLException dmqlException);
 }

@@ -22,7 +22,7 @@ public class ConnectionManager {
 	 */
 	public static boolean[] status = null;
 	public static String cur_user;
-	public static String cur_passwo = null;
+	public static String cur_password = null;
 	public static String cur_url;
 	public static String cur_driver;
 	
@@ -46,7 +46,7 @@ public class ConnectionManager {
 			String username =props.getProperty("jdbc.username");
 			cur_user=username;
 			String password =props.getProperty("jdbc.password");
-			cur_passwo=password;
+			cur_password=password;
 			
 			cur_url=props.getProperty("jdbc.url");
 			cur_driver=drivers;
@@ -114,7 +114,7 @@ public class ConnectionManager {
 
 		try{
 			for (int i=0; i<POOLSIZE; i++) {
-				connections[i]= DriverManager.getConnection(cur_url, cur_user, cur_passwo);
+				connections[i]= DriverManager.getConnection(cur_url, cur_user, cur_password);
 				connections[i].setAutoCommit(false);
 				status[i]=true;
 				bindResultSet[i]=null;
@@ -208,7 +208,7 @@ public class ConnectionManager {
 				
 				connections[i].commit();
 				connections[i].close();
-				connections[i]= DriverManager.getConnection(cur_url, cur_user, cur_passwo);
+				connections[i]= DriverManager.getConnection(cur_url, cur_user, cur_password);
 				connections[i].setAutoCommit(false);
 				status[i]=true;
 				bindResultSet[i]=null;

@@ -18,9 +18,9 @@ public class Query {
 	public Query(){		
 	}
 
-	public Query (String text, ResultSet object) {		
+	public Query (String text, ResultSet res) {		
 		this.query = text;
-		this.res = object;
+		this.res = res;
 	}
 	public ResultSet getFirstLine(DBManager dbManager) throws SQLException {
 
